@@ -105,8 +105,8 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 
 	if (tot < 0)
 	    tot = 0;
-	else if (tot > 256.0)
-	    tot = 256.0;
+	else if (tot > 255.0)
+	    tot = 255.0;
 
 
 	// shift into the signed byte range
@@ -273,7 +273,7 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 		    if (tot < 0)
 			tot = 0;
 
-		    tot = (tot*scale + .5)/256.0;
+		    tot = tot*scale + .5;
 
 		    if (tot> 255)
 			tot = 255;

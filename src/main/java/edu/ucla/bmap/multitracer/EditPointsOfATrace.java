@@ -42,7 +42,7 @@ public class EditPointsOfATrace {
 		// Only regions below mt.regionindex are searched. The strict < below keeps the first point
 		// found when two are equally close.
 		for (int polyCount = 0; polyCount < mt.regionindex; polyCount++) {
-			for (int pt = 0; pt < mt.region[polyCount].npoints; pt++) {
+			for (int pt = 0; mt.region[polyCount] != null && pt < mt.region[polyCount].npoints; pt++) {
 				tempPointDistance = selectedPoint.distance(mt.region[polyCount].xpoints[pt],
 						mt.region[polyCount].ypoints[pt]);
 				if (tempPointDistance < distanceOfClosestPoint) {

@@ -1,0 +1,360 @@
+package edu.ucla.bmap.multitracer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window's jobs, driven through the adapters it installs on its canvas (needs a display). */
+class MultiTracerTest {
+	@TempDir
+	Path dir;
+	MultiTracer mt;
+
+	interface Voxel { int value(int x, int y, int z); }
+
+	/** Writes an 8-bit Analyze pair and returns its base name. */
+	static String writeVolume(Path dir, String name, int nx, int ny, int nz, Voxel v) throws Exception {
+		String base = dir.resolve(name).toString();
+		new Header2((short) 8, (short) nx, (short) ny, (short) nz, 1f, 1f, 1f).saveHeader(new File(base));
+		byte[] data = new byte[nx * ny * nz];
+		for (int z = 0; z < nz; z++)
+			for (int y = 0; y < ny; y++)
+				for (int x = 0; x < nx; x++) data[(z * ny + y) * nx + x] = (byte) v.value(x, y, z);
+		Files.write(Path.of(base + ".img"), data);
+		return base;
+	}
+
+	/** 32x32x4, 40 everywhere with a 200 square over voxels 10..19 on every plane. */
+	String square() throws Exception {
+		return writeVolume(dir, "square", 32, 32, 4, (x, y, z) -> x >= 10 && x < 20 && y >= 10 && y < 20 ? 200 : 40);
+	}
+
+	MultiTracer window(String base) throws Exception {
+		MultiTracer w = new MultiTracer();
+		SwingUtilities.invokeAndWait(() -> w.setVisible(true));
+		w.loadVolume(new String[] { base }, false, 0, 0, false, false);
+		return w;
+	}
+
+	@AfterEach
+	void close() {
+		if (mt != null) mt.dispose();
+	}
+
+	void mouse(int id, int x, int y, int modifiers) throws Exception {
+		MouseEvent e = new MouseEvent(mt.drawingCanvas, id, 0, modifiers, x + mt.insets.left, y + mt.insets.top, 1, false);
+		SwingUtilities.invokeAndWait(() -> {
+			if (id == MouseEvent.MOUSE_PRESSED) mt.mouseAdapter.mousePressed(e);
+			else if (id == MouseEvent.MOUSE_RELEASED) mt.mouseAdapter.mouseReleased(e);
+			else mt.mouseAdapter.mouseMoved(e);
+		});
+	}
+
+	/** Traces the voxel square (x0, y0)-(x1, y1) freehand. */
+	void trace(int x0, int y0, int x1, int y1) throws Exception {
+		mouse(MouseEvent.MOUSE_PRESSED, x0, y0, 0);
+		mouse(MouseEvent.MOUSE_RELEASED, x0, y0, 0);
+		mouse(MouseEvent.MOUSE_MOVED, x1, y0, 0);
+		mouse(MouseEvent.MOUSE_MOVED, x1, y1, 0);
+		mouse(MouseEvent.MOUSE_MOVED, x0, y1, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, x0, y1, 0);
+	}
+
+	@Test
+	void opensVolumeIntoTileZero() throws Exception {
+		mt = window(square());
+		assertTrue(mt.ofileisloaded[0]);
+		assertEquals(2, mt.scalingPane.getTabCount());
+		assertEquals(32, mt.tracker.getWidth());
+		assertEquals(2, mt.tracker.getPlaneNumber());
+		assertNotNull(mt.ovolume[0].getInterpImage(1));
+		String other = writeVolume(dir, "other", 16, 16, 4, (x, y, z) -> 1);
+		Exception e = assertThrows(java.io.IOException.class, () -> mt.loadVolume(new String[] { other }, false, 0, 0, false, false));
+		assertTrue(e.getMessage().contains("tile 0"));
+		assertFalse(mt.ofileisloaded[1]);
+	}
+
+	@Test
+	void tracesAndSavesContoursThatLoadBack() throws Exception {
+		String base = square();
+		mt = window(base);
+		mt.tracingState.turnOnTracing(false);
+		trace(5, 6, 25, 26);
+		assertEquals(1, mt.regionindex);
+		assertTrue(mt.contoursNeedSaving);
+		Rectangle r = mt.permregion[0].getBounds();
+		assertEquals(new Rectangle(5, 6, 20, 20), r);
+		assertEquals(2, mt.permregion[0].getPlane());
+
+		File f = dir.resolve("a.contours").toFile();
+		mt.saveContours(f);
+		assertFalse(mt.contoursNeedSaving);
+		MultiTracer second = window(base);
+		try {
+			second.loadContours(f);
+			assertEquals(1, second.regionindex);
+			assertArrayEquals(mt.permregion[0].xpoints, second.permregion[0].xpoints);
+			assertEquals(r.x + mt.insets.left, second.region[0].getBounds().x);
+			second.setPlane(1);
+			assertNull(second.region[0]);
+		} finally {
+			second.dispose();
+		}
+	}
+
+	/** Answers the next file chooser that shows with f, as a user would. */
+	static void approveChooser(File f) {
+		new Thread(() -> {
+			for (int tries = 0; tries < 100; tries++) {
+				for (java.awt.Window w : java.awt.Window.getWindows()) {
+					if (w.isShowing() && w instanceof javax.swing.JDialog) {
+						for (java.awt.Component c : ((javax.swing.JDialog) w).getContentPane().getComponents()) {
+							if (c instanceof javax.swing.JFileChooser) {
+								javax.swing.JFileChooser fc = (javax.swing.JFileChooser) c;
+								SwingUtilities.invokeLater(() -> { fc.setSelectedFile(f); fc.approveSelection(); });
+								return;
+							}
+						}
+					}
+				}
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		}).start();
+	}
+
+	@Test
+	void savesViewWithTracesAsTiff() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		trace(2, 2, 6, 6);
+		File f = dir.resolve("view.tif").toFile();
+		approveChooser(f);
+		mt.ovolume[0].saveAsTIFF();
+		ij.ImagePlus saved = new ij.ImagePlus(f.getPath());
+		assertEquals(32, saved.getWidth());
+		assertEquals(Color.red.getRGB() & 0xffffff, saved.getProcessor().getPixel(2, 4) & 0xffffff);
+		assertEquals(51, saved.getProcessor().getPixel(25, 25) & 0xff);
+	}
+
+	@Test
+	void shortTraceIsDeleted() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		mouse(MouseEvent.MOUSE_PRESSED, 5, 5, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, 6, 5, 0);
+		assertEquals(0, mt.regionindex);
+		assertNull(mt.region[0]);
+	}
+
+	@Test
+	void eraseInsideTraceReachesSavedVolume() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		trace(4, 4, 8, 8);
+		mt.tracingState.setState(3);
+		mouse(MouseEvent.MOUSE_PRESSED, 6, 6, 0);
+		File out = dir.resolve("erased").toFile();
+		mt.saveVolume(out);
+		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
+		int plane = 2 * 32 * 32;
+		assertEquals(0, saved[plane + 6 * 32 + 6]);
+		assertEquals(0, saved[plane + 4 * 32 + 4]);
+		assertEquals(40, saved[plane + 6 * 32 + 12]);
+		assertEquals(40, saved[6 * 32 + 6]);
+		assertTrue(new Header2(out.toString()).matches(mt.ovolume[0].myheader[0]));
+	}
+
+	@Test
+	void wandOutlinesBrightSquare() throws Exception {
+		mt = window(square());
+		mt.tracingState.setState(5);
+		mouse(MouseEvent.MOUSE_PRESSED, 15, 15, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(1, mt.regionindex);
+		assertEquals(new Rectangle(10, 10, 9, 9), mt.permregion[0].getBounds());
+		assertEquals(200, mt.wandFrame.minimum.getValue());
+		SwingUtilities.invokeAndWait(() -> mt.wandFrame.minimum.setValue(30));
+		assertEquals(new Rectangle(0, 0, 31, 31), mt.permregion[0].getBounds());
+	}
+
+	@Test
+	void eightBitSeriesShowsAndSavesItsContrasts() throws Exception {
+		String a = writeVolume(dir, "s1", 8, 8, 2, (x, y, z) -> 100);
+		String b = writeVolume(dir, "s2", 8, 8, 2, (x, y, z) -> 200);
+		mt = new MultiTracer();
+		SwingUtilities.invokeAndWait(() -> mt.setVisible(true));
+		GrayDataVolumes series = (GrayDataVolumes) mt.loadVolume(new String[] { a, b }, false, 0, 0, false, false);
+		assertNotNull(series.graphFrame);
+		mt.setEndX(mt.insets.left + 3);
+		mt.setEndY(mt.insets.top + 3);
+		mt.orthoize();
+		assertArrayEquals(new double[] { 100, 200 }, series.values);
+		series.contrasts[0] = 1;
+		series.contrasts[1] = 1;
+		mt.recomputeContrast();
+		assertEquals(255, series.getInterpImage(0).getRaster().getSample(0, 0, 0));
+		series.contrasts[0] = 0.5;
+		series.contrasts[1] = 0.5;
+		File out = dir.resolve("mean").toFile();
+		mt.saveVolume(out);
+		assertEquals((int) (150 * series.getScale() + .5), Files.readAllBytes(Path.of(out + ".img"))[0] & 0xff);
+		series.clean();
+	}
+
+	@Test
+	void looksAroundPlanesOrientationsAndViews() throws Exception {
+		mt = window(writeVolume(dir, "box", 32, 16, 8, (x, y, z) -> z >= 3 && z <= 5 ? 90 : 0));
+		mt.setPlane(7);
+		assertEquals(7, mt.tracker.getPlaneNumber());
+		mt.setPlane(8);
+		assertEquals(7, mt.tracker.getPlaneNumber());
+		mt.setPlane(mt.ovolume[0].getFirstDataPlane());
+		assertEquals(3, mt.tracker.getPlaneNumber());
+		mt.setPlane(mt.ovolume[0].getLastDataPlane());
+		assertEquals(5, mt.tracker.getPlaneNumber());
+		mt.setEndX(mt.insets.left + 20);
+		mt.setEndY(mt.insets.top + 9);
+		mt.orthoize();
+		assertEquals(9, mt.ovolume[0].tracker[1].getPlaneNumber());
+		assertEquals(20, mt.ovolume[0].tracker[2].getPlaneNumber());
+		mt.setOrientation(3);
+		assertEquals(8, mt.tracker.getWidth());
+		assertEquals(32, mt.tracker.getHeight());
+		for (int method = 0; method < 4; method++) {
+			mt.setInterpolation(method);
+			mt.setZoom(1.5);
+			assertEquals(12, mt.ovolume[0].getInterpImage(0).getWidth());
+			assertEquals(method, mt.selectedinterp[0]);
+		}
+	}
+
+	@Test
+	void mergesNewTraceIntoSelected() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		trace(2, 2, 10, 10);
+		mt.tracingState.turnOnTracing(true);
+		trace(6, 6, 14, 14);
+		assertEquals(1, mt.regionindex);
+		assertEquals(1, mt.tracingState.getState());
+		assertEquals(new Rectangle(2, 2, 12, 12), mt.permregion[0].getBounds());
+	}
+
+	@Test
+	void tabletTracesWithThePen() throws Exception {
+		mt = window(square());
+		SwingUtilities.invokeAndWait(() -> mt.selectTabletAdapter.dispatchEvent(new java.awt.event.ItemEvent(mt.selectTabletAdapter,
+			java.awt.event.ItemEvent.ITEM_STATE_CHANGED, "Tablet", java.awt.event.ItemEvent.SELECTED)));
+		assertTrue(mt.selectTabletAdapter.getState());
+		assertFalse(mt.selectFreehandAdapter.getState());
+		mt.tracingState.turnOnTracing(false);
+		trace(3, 3, 9, 9);
+		assertEquals(1, mt.regionindex);
+	}
+
+	@Test
+	void replacesInsideTraceFromClickedTile() throws Exception {
+		String base = square();
+		mt = window(base);
+		mt.loadVolume(new String[] { base }, false, 0, 0, false, false);
+		mt.tracingState.turnOnTracing(false);
+		trace(12, 12, 16, 16);
+		mt.tracingState.setState(3);
+		mouse(MouseEvent.MOUSE_PRESSED, 14, 14, 0);
+		mt.tracingState.setState(4);
+		mouse(MouseEvent.MOUSE_PRESSED, 33 + 14, 14, 0);
+		File out = dir.resolve("replaced").toFile();
+		mt.saveVolume(out);
+		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
+		assertEquals(200, saved[2 * 32 * 32 + 14 * 32 + 14] & 0xff);
+	}
+
+	@Test
+	void clearsToEndAndFromStart() throws Exception {
+		mt = window(square());
+		mt.setPlane(3);
+		mt.clear(true);
+		mt.setPlane(0);
+		mt.clear(false);
+		File out = dir.resolve("cleared").toFile();
+		mt.saveVolume(out);
+		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
+		int plane = 32 * 32;
+		assertEquals(0, saved[0]);
+		assertEquals(40, saved[plane]);
+		assertEquals(40, saved[2 * plane + plane - 1]);
+		assertEquals(0, saved[3 * plane + 15 * 32 + 15]);
+	}
+
+	@Test
+	void contrastPerVolumeAndThroughMaster() throws Exception {
+		String base = square();
+		mt = window(base);
+		mt.loadVolume(new String[] { base }, false, 0, 0, false, false);
+		ScalingPanel own = mt.ovolume[0].scalingPanel;
+		SwingUtilities.invokeAndWait(() -> { own.contrastness.setText("100"); own.contrastness.postActionEvent(); });
+		assertEquals(100, mt.ovolume[0].getContrastOffset());
+		assertEquals(1, mt.ovolume[0].getInterpImage(0).getRaster().getSample(0, 0, 0));
+		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.jbutton1.doClick());
+		assertTrue(mt.ovolume[1].scalingPanel.jCheckBox.isSelected());
+		SwingUtilities.invokeAndWait(() -> { mt.masterScalingPanel.contrastness.setText("20"); mt.masterScalingPanel.contrastness.postActionEvent(); });
+		assertEquals(20, mt.ovolume[0].getContrastOffset());
+		assertEquals(20, mt.ovolume[1].getContrastOffset());
+		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.jbutton2.doClick());
+		assertFalse(mt.ovolume[0].scalingPanel.jCheckBox.isSelected());
+	}
+
+	@Test
+	void restrictsDisplayToSelectedStructure() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		trace(2, 2, 8, 8);
+		SwingUtilities.invokeAndWait(() -> mt.structureComboBox.setSelectedItem("hippocampus"));
+		assertEquals(1, mt.structureComboBox.getSelectedIndex());
+		assertEquals("hippocampus", mt.structureNames[0][1]);
+		trace(12, 12, 18, 18);
+		assertEquals(1, mt.permregion[1].getIndex());
+		mt.restrictDisplay = true;
+		mt.rebuildRegions();
+		assertNull(mt.region[0]);
+		assertNotNull(mt.region[1]);
+	}
+
+	@Test
+	void closesVolumeClean() throws Exception {
+		mt = window(square());
+		mt.closeVolume();
+		assertFalse(mt.ofileisloaded[0]);
+		assertNull(mt.tracker);
+		assertEquals(1, mt.scalingPane.getTabCount());
+	}
+
+	@Test
+	void opensChosenVolumesOfA4DFile() throws Exception {
+		String base = writeVolume(dir, "fmri", 4, 4, 2 * 3, (x, y, z) -> 10 + z / 2);
+		java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(Files.readAllBytes(Path.of(base + ".hdr")));
+		h.putShort(46, (short) 2).putShort(48, (short) 3);
+		Files.write(Path.of(base + ".hdr"), h.array());
+		mt = new MultiTracer();
+		SwingUtilities.invokeAndWait(() -> mt.setVisible(true));
+		GrayDataVolumes dv = (GrayDataVolumes) mt.loadVolume(new String[] { base }, true, 1, 2, false, false);
+		assertEquals(2, dv.contrasts.length);
+		assertEquals(2, dv.tracker[0].z_dim);
+		mt.setEndX(mt.insets.left);
+		mt.setEndY(mt.insets.top);
+		mt.orthoize();
+		assertArrayEquals(new double[] { 11, 12 }, dv.values);
+		dv.clean();
+	}
+}
