@@ -29,10 +29,10 @@ public class MincWrapper {
 	static final List<String> SPACES = Arrays.asList("xspace", "yspace", "zspace");
 
 	/**
-	 * mincextract gives unsigned shorts, normalized over the whole volume (so a file whose slices
-	 * are scaled apart still reads as one volume; a file whose stored range is the full 0..65535,
-	 * as rawtominc writes by default, gives back its stored values), and flips each spatial axis
-	 * so that its step is positive.
+	 * mincextract gives unsigned shorts, normalized over the whole volume, and flips each spatial
+	 * axis so that its step is positive. Normalizing keeps a file whose slices are scaled apart one
+	 * volume; a file whose real range is its stored range 0..65535 (as rawtominc writes unsigned
+	 * shorts by default) gives back its stored values.
 	 */
 	static final String[] EXTRACT_OPTIONS = { "-unsigned", "-short", "-normalize", "-positive_direction" };
 
@@ -152,6 +152,9 @@ public class MincWrapper {
 		} catch (InterruptedIOException e) {
 			p.destroy();
 			throw new IOException("Reading " + filename + " was cancelled");
+		} catch (IOException e) {
+			p.destroy();
+			throw e;
 		}
 		String failed = finish(p, errors);
 		if (failed.length() > 0) throw new IOException("mincextract failed on " + filename + failed);
