@@ -31,6 +31,14 @@ class ModelTest {
 						else Header2.writeLEShort((short) (v * 25), out);
 					}
 				}
+				if (!big) {
+					// the little-endian pairs are read from name.img.gz
+					byte[] img = java.nio.file.Files.readAllBytes(Path.of(base + ".img"));
+					try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(new FileOutputStream(base + ".img.gz"))) {
+						gz.write(img);
+					}
+					new File(base + ".img").delete();
+				}
 				Header2 read = new Header2(base);
 				assertTrue(read.matches(h));
 				assertEquals(big, read.isBigEndian);

@@ -109,6 +109,18 @@ class MultiTracerTest {
 			assertEquals(r.x + mt.insets.left, second.region[0].getBounds().x);
 			second.setPlane(1);
 			assertNull(second.region[0]);
+			// an old file names the classes without their package
+			byte[] bytes = Files.readAllBytes(f.toPath());
+			for (String name : new String[] { "Header", "PermanentPolygon", "LabelledPolygon", "PositionTracker", "[LPermanentPolygon;" }) {
+				String full = name.startsWith("[") ? "[Ledu.ucla.bmap.multitracer." + name.substring(2) : "edu.ucla.bmap.multitracer." + name;
+				bytes = replace(bytes, utf(full), utf(name));
+			}
+			bytes = replace(bytes, utf("Ledu/ucla/bmap/multitracer/PositionTracker;"), utf("LPositionTracker;"));
+			assertFalse(new String(bytes, "ISO-8859-1").contains("multitracer"));
+			File old = dir.resolve("old.contours").toFile();
+			Files.write(old.toPath(), bytes);
+			second.loadContours(old);
+			assertArrayEquals(mt.permregion[0].ypoints, second.permregion[0].ypoints);
 		} finally {
 			second.dispose();
 		}
@@ -146,6 +158,25 @@ class MultiTracerTest {
 		assertEquals(32, saved.getWidth());
 		assertEquals(Color.red.getRGB() & 0xffffff, saved.getProcessor().getPixel(2, 4) & 0xffffff);
 		assertEquals(51, saved.getProcessor().getPixel(25, 25) & 0xff);
+	}
+
+	static byte[] utf(String s) {
+		byte[] b = new byte[s.length() + 2];
+		b[1] = (byte) s.length();
+		System.arraycopy(s.getBytes(), 0, b, 2, s.length());
+		return b;
+	}
+
+	static byte[] replace(byte[] in, byte[] from, byte[] to) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < in.length; i++) {
+			if (i + from.length <= in.length && java.util.Arrays.equals(in, i, i + from.length, from, 0, from.length)) {
+				out.write(to, 0, to.length);
+				i += from.length - 1;
+			}
+			else out.write(in[i]);
+		}
+		return out.toByteArray();
 	}
 
 	@Test
@@ -329,6 +360,10 @@ class MultiTracerTest {
 		mt.rebuildRegions();
 		assertNull(mt.region[0]);
 		assertNotNull(mt.region[1]);
+		java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		mt.tracification = 3;
+		SwingUtilities.invokeAndWait(() -> mt.drawingCanvas.paint(shown.getGraphics()));
+		assertEquals(mt.colorOf(1).getRGB(), shown.getRGB(12 + mt.insets.left + 1, 12 + mt.insets.top + 1));
 	}
 
 	@Test
