@@ -122,7 +122,7 @@ public abstract class DataVolumes {
       }
       if (f == 0) {
         // t_dim records how many volumes were loaded, overriding the file's own value.
-        if (volumeCount > 1) hs[0].t_dim = (short) volumeCount;
+        hs[0].t_dim = (short) volumeCount;
         // set up first index of arrays
         switch (hs[0].bits) { // only 8 or 16 bits currently supported
         case 8:
@@ -351,6 +351,7 @@ public abstract class DataVolumes {
         ImageConverter.setDoScaling(true);
         try {
           ic.convertToGray16();
+          iss = ip.getStack();
         } catch (IllegalArgumentException e) {
           throw new IOException("Could not convert image to grayscale");
         }

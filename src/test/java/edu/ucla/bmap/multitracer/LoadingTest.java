@@ -6,8 +6,10 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
 import ij.io.FileSaver;
+import ij.process.ColorProcessor;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -111,5 +113,30 @@ class LoadingTest {
 		String a = tiff("a.tif", 4, 0.5).toString(), b = tiff("b.tif", 5, 0.5).toString();
 		IOException e = assertThrows(IOException.class, () -> DataVolumes.getInstance(new String[] { a, b }, null, null, "v", true, false));
 		assertEquals("The header of " + b + " did not match that of " + a, e.getMessage());
+	}
+
+	@Test
+	void oneVolumeOfA4DFileHasOneFullContrast() throws Exception {
+		String base = dir.resolve("fmri").toString();
+		Header2 h = new Header2((short) 16, (short) 4, (short) 3, (short) 2, 1f, 1f, 1f);
+		h.isBigEndian = false;
+		h.saveHeader(new File(base));
+		ByteBuffer hdr = ByteBuffer.wrap(Files.readAllBytes(Path.of(base + ".hdr"))).order(ByteOrder.LITTLE_ENDIAN);
+		Files.write(Path.of(base + ".hdr"), hdr.putShort(48, (short) 3).array());
+		Files.write(Path.of(base + ".img"), ByteBuffer.allocate(3 * 48).put(48, Files.readAllBytes(raw("v.raw"))).array());
+		GrayDataVolumes dv = (GrayDataVolumes) DataVolumes.getInstance(new String[] { base }, true, 1, 1, null, null, "v", false, false);
+		assertArrayEquals(new double[] { 1 }, dv.contrasts);
+		check(dv, 1, 1, 1, false);
+	}
+
+	@Test
+	void rgbImageImportsAsSixteenBitGrey() throws Exception {
+		ColorProcessor cp = new ColorProcessor(4, 3);
+		for (int i = 0; i < 12; i ++) cp.set(i % 4, i / 4, (20 * i) * 0x010101);
+		String p = dir.resolve("grey.png").toString();
+		assertTrue(new FileSaver(new ImagePlus("grey", cp)).saveAsPng(p));
+		ShortGrayDataVolumes s = (ShortGrayDataVolumes) DataVolumes.getInstance(new String[] { p }, null, null, "v", true, false);
+		assertEquals(16, s.myheader[0].bits);
+		for (short i = 0; i < 12; i ++) assertEquals(20 * i, s.getVolumeValue(0, new short[] { (short) (i % 4), (short) (i / 4), 0 }));
 	}
 }
