@@ -638,6 +638,8 @@ public class MultiTracer extends JFrame {
 				region[regionindex] = null;
 			}
 			state = s;
+			// the erase of the current plane reaches the volume before a Replace fills it
+			if (ofileisloaded[0]) ovolume[0].out();
 			if (items != null) for (int i = 0; i < items.length; i++) items[i].setState(i == s);
 			if (s == 5) wandFrame.setVisible(true);
 			repaint();

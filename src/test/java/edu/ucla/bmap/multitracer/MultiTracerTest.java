@@ -296,19 +296,20 @@ class MultiTracerTest {
 
 	@Test
 	void replacesInsideTraceFromClickedTile() throws Exception {
-		String base = square();
-		mt = window(base);
-		mt.loadVolume(new String[] { base }, false, 0, 0, false, false);
+		mt = window(square());
+		mt.loadVolume(new String[] { writeVolume(dir, "other", 32, 32, 4, (x, y, z) -> 77) }, false, 0, 0, false, false);
 		mt.tracingState.turnOnTracing(false);
 		trace(12, 12, 16, 16);
 		mt.tracingState.setState(3);
 		mouse(MouseEvent.MOUSE_PRESSED, 14, 14, 0);
 		mt.tracingState.setState(4);
 		mouse(MouseEvent.MOUSE_PRESSED, 33 + 14, 14, 0);
+		mt.setPlane(1);
+		mt.setPlane(2);
 		File out = dir.resolve("replaced").toFile();
 		mt.saveVolume(out);
 		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
-		assertEquals(200, saved[2 * 32 * 32 + 14 * 32 + 14] & 0xff);
+		assertEquals(77, saved[2 * 32 * 32 + 14 * 32 + 14]);
 	}
 
 	@Test
