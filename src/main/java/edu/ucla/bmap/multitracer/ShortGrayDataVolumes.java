@@ -191,6 +191,7 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 	BufferedOutputStream os =
 	    new BufferedOutputStream(new FileOutputStream(saveName + ".img"));
 	DataOutputStream out = new DataOutputStream(os);
+	int written = 0; // the largest value written, the saved header's glmax
 	for(int i = 0; i < planesPerVolume; i++){
 	    progressMonitor.setProgress(i+1);
 	    Thread.yield();
@@ -219,8 +220,9 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
  			// 1600.5, which is written as 1600.
  			val -=  contrast_offset;
  			if(val <0)val = 0;
-			val = val * scale + 0.5;
+			val = Math.floor(val * scale + 0.5);
 			if(val > 65535) val = 65535;
+			if(val > written) written = (int) val;
 			// Values from 32768 to 65535 are written as their signed bit pattern.
 			if(val >= (double)32768){
 			    val -= (double)65536;
@@ -249,8 +251,9 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 			    val = 65535;
  			val -=  contrast_offset;
  			if(val <0)val = 0;
-			val = val * scale + 0.5;
+			val = Math.floor(val * scale + 0.5);
 			if(val > 65535) val = 65535;
+			if(val > written) written = (int) val;
 			if(val >= (double)32768){
 			    val -= (double)65536;
 			}
@@ -264,6 +267,7 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 	}
 	out.close();
 	os.close();
+	myheader[0].glmax = written;
 	myheader[0].saveHeader(saveName);
     }
 }

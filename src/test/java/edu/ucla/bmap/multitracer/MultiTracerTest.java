@@ -244,6 +244,27 @@ class MultiTracerTest {
 	}
 
 	@Test
+	void sixteenBitSeriesSavedWithContrastsReopensWithTheValuesWritten() throws Exception {
+		String[] names = new String[2];
+		for (int f = 0; f < 2; f++) {
+			names[f] = dir.resolve("t" + f).toString();
+			Header2 h = new Header2((short) 16, (short) 3, (short) 1, (short) 1, 1f, 1f, 1f);
+			h.glmax = 4095;
+			h.saveHeader(new File(names[f]));
+			Files.write(Path.of(names[f] + ".img"), java.nio.ByteBuffer.allocate(6).putShort((short) 100).putShort((short) 1500).putShort((short) 2000).array());
+		}
+		mt = new MultiTracer();
+		SwingUtilities.invokeAndWait(() -> mt.setVisible(true));
+		mt.loadVolume(names, false, 0, 0, false, false);
+		File out = dir.resolve("saved").toFile();
+		mt.saveVolume(out);
+		mt.ovolume[0].clean();
+		ShortGrayDataVolumes saved = (ShortGrayDataVolumes) DataVolumes.getInstance(new String[] { out.toString() }, null, null, "saved", false, false);
+		// 65535 / 2000 maps 100, 1500 and 2000 to 3277.25, 49151.75 and 65535.5
+		for (short x = 0; x < 3; x++) assertEquals(new int[] { 3277, 49151, 65535 }[x], saved.getVolumeValue(0, new short[] { x, 0, 0 }));
+	}
+
+	@Test
 	void looksAroundPlanesOrientationsAndViews() throws Exception {
 		mt = window(writeVolume(dir, "box", 32, 16, 8, (x, y, z) -> z >= 3 && z <= 5 ? 90 : 0));
 		mt.setPlane(7);
