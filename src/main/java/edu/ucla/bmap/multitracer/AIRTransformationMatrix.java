@@ -1,6 +1,7 @@
 package edu.ucla.bmap.multitracer;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -72,10 +73,10 @@ public class AIRTransformationMatrix {
    * @throws java.io.IOException If a file reading error occurred.
    */
   public AIRTransformationMatrix(final InputStream streamIn) throws IOException {
-    // A single read call fills at most the 720-byte array. Closing the buffered wrapper also
-    // closes streamIn, so the caller cannot reuse that stream afterwards.
+    // The 720-byte array is read in full, however the stream delivers it. Closing the buffered
+    // wrapper also closes streamIn, so the caller cannot reuse that stream afterwards.
     BufferedInputStream str = new BufferedInputStream(streamIn);
-    str.read(fullTransform);
+    new DataInputStream(str).readFully(fullTransform);
     str.close();
     parseFullTransform();
   }
@@ -107,7 +108,7 @@ public class AIRTransformationMatrix {
 
     BufferedInputStream str = new BufferedInputStream(new FileInputStream(
             fileWithMatrix));
-    str.read(fullTransform);
+    new DataInputStream(str).readFully(fullTransform);
     str.close();
     parseFullTransform();
   }
@@ -135,7 +136,7 @@ public class AIRTransformationMatrix {
 
     final BufferedInputStream str = new BufferedInputStream(
             new FileInputStream(fileWithMatrix));
-    str.read(fullTransform);
+    new DataInputStream(str).readFully(fullTransform);
     str.close();
     parseFullTransform();
   }

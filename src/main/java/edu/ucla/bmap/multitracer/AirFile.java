@@ -196,9 +196,9 @@ public class AirFile {
     int[] ipvt = new int[4];
 
     // dgefa returns 4 only when every pivot is nonzero. On failure m already holds the partial
-    // factorization, and the caller sees only the printed message.
+    // factorization, so the caller gets an exception rather than m.
     if (dgefa(m, ipvt) != 4) {
-      System.out.println("Unable to invert matrix");
+      throw new IllegalArgumentException("Unable to invert matrix");
     } else {
       dgedi(m, ipvt);
     }

@@ -204,8 +204,9 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 	    Thread.yield();
 	    try {
 		out.write(volume[0][i], 0, voxelsPerPlane);
-	    } catch (Throwable e) {
-		System.err.println("Problem writing plane" + i);
+	    } catch (IOException e) {
+		out.close();
+		throw e;
 	    }
 	}
 	out.close();
@@ -283,8 +284,9 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 		    out2.writeByte((byte)tot);
 		}
 
-	    } catch (Throwable e) {
-		System.err.println("Problem writing plane" + i);
+	    } catch (IOException e) {
+		out2.close();
+		throw e;
 	    }
 	}
 

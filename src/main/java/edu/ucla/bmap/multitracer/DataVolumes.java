@@ -107,7 +107,7 @@ public abstract class DataVolumes {
     InputStream dataInput = null;
     DataInputStream ddataInput = null;
     int s;
-    int i, f;
+    int i = 0, f;
     for (f = 0; f < volumeCount; f ++) {
 
     if (!imagejplugin) {
@@ -115,6 +115,8 @@ public abstract class DataVolumes {
       // In 4D mode only the first header is read, so hs[1..] stay null.
       if (f == 0 || !has4) {
         if (filenames[f].endsWith(".mnc") || filenames[f].endsWith(".minc")) {
+          // MincWrapper reads only spatial dimensions, so a MINC file holds volume 0 alone.
+          if (has4 && topVolume > 0) throw new java.io.IOException(filenames[f] + " holds one volume, volume 0");
           mw = new MincWrapper(filenames[f], mt);
           hs[f] = mw.getHeader();
         }
@@ -204,9 +206,10 @@ public abstract class DataVolumes {
           bbrawdata[f] = new byte[bPlaneNum][bPlaneSize];
           for (i = 0; i < bPlaneNum; i ++) {
             try {
-              dataInput.read(bbrawdata[f][i], 0, bPlaneSize);
-            } catch (Throwable _e) {
-                java.lang.System.err.println("Problem reading plane" + i);
+              new DataInputStream(dataInput).readFully(bbrawdata[f][i], 0, bPlaneSize);
+            } catch (IOException _e) {
+              dataInput.close();
+              throw new IOException("Problem reading plane " + i + " of " + filenames[f], _e);
             }
             for (s = 0; s < bPlaneSize; s ++) {
               int atom = (int) bbrawdata[f][i][s];
@@ -218,64 +221,69 @@ public abstract class DataVolumes {
           break;
         case 16:
           bsrawdata[f] = new short[bPlaneNum][bPlaneSize];
-          if (hs[0].isBigEndian) {
-            // A header glmax below 32768 means samples are taken as signed, and negative ones are
-            // stored as 0. Otherwise the raw bits are kept, and only the maximum treats them as
-            // unsigned.
-            if (hs[0].glmax < 32768) {
-              for (i = 0; i < bPlaneNum; i ++) {
-                for (s = 0; s < bPlaneSize; s ++) {
-                  short atom = ddataInput.readShort();
-                  if (atom < 0) {
-                    bsrawdata[f][i][s] = 0;
+          try {
+            if (hs[0].isBigEndian) {
+              // A header glmax below 32768 means samples are taken as signed, and negative ones are
+              // stored as 0. Otherwise the raw bits are kept, and only the maximum treats them as
+              // unsigned.
+              if (hs[0].glmax < 32768) {
+                for (i = 0; i < bPlaneNum; i ++) {
+                  for (s = 0; s < bPlaneSize; s ++) {
+                    short atom = ddataInput.readShort();
+                    if (atom < 0) {
+                      bsrawdata[f][i][s] = 0;
+                    }
+                    else {
+                      bsrawdata[f][i][s] = atom;
+                      if (atom > max) max = atom;
+                    }
                   }
-                  else {
+                }
+              }
+              else {
+                for (i = 0; i < bPlaneNum; i ++) {
+                  for (s = 0; s < bPlaneSize; s ++) {
+                    short atom = ddataInput.readShort();
                     bsrawdata[f][i][s] = atom;
-                    if (atom > max) max = atom;
+                    int unsigned = (int) atom;
+                    if (unsigned < 0) unsigned += 65536;
+                    if (unsigned > max) max = unsigned;
                   }
                 }
               }
-            }
-            else {
-              for (i = 0; i < bPlaneNum; i ++) {
-                for (s = 0; s < bPlaneSize; s ++) {
-                  short atom = ddataInput.readShort();
-                  bsrawdata[f][i][s] = atom;
-                  int unsigned = (int) atom;
-                  if (unsigned < 0) unsigned += 65536;
-                  if (unsigned > max) max = unsigned;
-                }
-              }
-            }
 
-          }
-          else {
-            if (hs[0].glmax < 32768) {
-              for (i = 0; i < bPlaneNum; i ++) {
-                for (s = 0; s < bPlaneSize; s ++) {
-                  // Same two cases as above, but each sample is assembled little-endian.
-                  short atom = Header2.readLEShort(ddataInput);
-                  if (atom < 0) {
-                    bsrawdata[f][i][s] = 0;
-                  }
-                  else {
-                    bsrawdata[f][i][s] = atom;
-                    if (atom > max) max = atom;
-                  }
-                }
-              }
             }
             else {
-              for (i = 0; i < bPlaneNum; i ++) {
-                for (s = 0; s < bPlaneSize; s ++) {
-                  short atom = Header2.readLEShort(ddataInput);
-                  bsrawdata[f][i][s] = atom;
-                  int unsigned = (int) atom;
-                  if (unsigned < 0) unsigned += 65536;
-                  if (unsigned > max) max = unsigned;
+              if (hs[0].glmax < 32768) {
+                for (i = 0; i < bPlaneNum; i ++) {
+                  for (s = 0; s < bPlaneSize; s ++) {
+                    // Same two cases as above, but each sample is assembled little-endian.
+                    short atom = Header2.readLEShort(ddataInput);
+                    if (atom < 0) {
+                      bsrawdata[f][i][s] = 0;
+                    }
+                    else {
+                      bsrawdata[f][i][s] = atom;
+                      if (atom > max) max = atom;
+                    }
+                  }
+                }
+              }
+              else {
+                for (i = 0; i < bPlaneNum; i ++) {
+                  for (s = 0; s < bPlaneSize; s ++) {
+                    short atom = Header2.readLEShort(ddataInput);
+                    bsrawdata[f][i][s] = atom;
+                    int unsigned = (int) atom;
+                    if (unsigned < 0) unsigned += 65536;
+                    if (unsigned > max) max = unsigned;
+                  }
                 }
               }
             }
+          } catch (IOException _e) {
+            ddataInput.close();
+            throw new IOException("Problem reading plane " + i + " of " + filenames[f], _e);
           }
           // A list of files closes each stream here; a 4D stream is closed before returning.
           if (!has4) ddataInput.close();
@@ -937,7 +945,7 @@ public abstract class DataVolumes {
 
   /**
    * Saves view 0 with the other tracers' traces drawn over it. The chooser opens at the last saved
-   * file or the working directory. Running out of memory is the only failure that shows a message.
+   * file or the working directory. Running out of memory, or failing to write the file, shows a message.
    */
   public void saveAsTIFF() {
     File f = null;
@@ -978,6 +986,7 @@ public abstract class DataVolumes {
     try {
       os = new FileOutputStream(f);
     } catch (FileNotFoundException exceptionObject) {
+      JOptionPane.showMessageDialog(null, "The file was not saved:\n" + exceptionObject.getMessage(), "Save Error", JOptionPane.ERROR_MESSAGE);
     }
     if (os != null) {
       encoder = new TIFFImageEncoder(os, param);
@@ -985,6 +994,7 @@ public abstract class DataVolumes {
         try {
           encoder.encode(bi);
         } catch (IOException exceptionObject) {
+          JOptionPane.showMessageDialog(null, "The file was not saved:\n" + exceptionObject.getMessage(), "Save Error", JOptionPane.ERROR_MESSAGE);
         }
       }
       try {

@@ -171,8 +171,9 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 		else
 		    for(int j = 0; j < voxelsPerPlane; j++)
 			Header2.writeLEShort(volume16[0][i][j], out);
-	    }catch(Throwable e){
-		System.err.println("Problem writing plane" + i);
+	    }catch(IOException e){
+		out.close();
+		throw e;
 	    }
 	}
 	out.close();
@@ -261,8 +262,9 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 			Header2.writeLEShort((short)val, out);
 		    }
 		}
-	    }catch(Throwable e){
-		System.err.println("Problem writing plane" + i);
+	    }catch(IOException e){
+		out.close();
+		throw e;
 	    }
 	}
 	out.close();

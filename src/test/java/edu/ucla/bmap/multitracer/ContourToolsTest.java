@@ -181,6 +181,9 @@ class ContourToolsTest {
 		CoordinatePoint q = m.inverseAffineTransform(new CoordinatePoint(1, 2, 3));
 		CoordinatePoint back = m.affineTransform(q);
 		assertArrayEquals(new double[] {5, 4, 13, 1, 2, 3}, new double[] {q.x, q.y, q.z, back.x, back.y, back.z}, 1e-9);
+		byte[] bytes = Files.readAllBytes(dir.resolve("t.air"));
+		AIRTransformationMatrix halves = new AIRTransformationMatrix(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(bytes, 0, 360), new java.io.ByteArrayInputStream(bytes, 360, 360)));
+		assertArrayEquals(m.getMatrixAsDoubleArray(), halves.getMatrixAsDoubleArray());
 		String printed = run(dir, "AIRTransformationMatrix", "t.air");
 		assertTrue(printed.startsWith("0\n" + m.m00 + " " + m.m01 + " " + m.m02 + " " + m.m03 + "\n"), printed);
 

@@ -82,6 +82,7 @@ class LoadingTest {
 		MincWrapper mw = new MincWrapper(mnc.toString(), null);
 		assertEquals(23000, mw.getHeader().glmax);
 		check(DataVolumes.getInstance(new String[] { mnc.toString() }, null, null, "v", false, false), 1.5f, 2, 3, true);
+		assertThrows(IOException.class, () -> DataVolumes.getInstance(new String[] { mnc.toString() }, true, 0, 1, null, null, "v", false, false));
 	}
 
 	/** ImageJ builds its import dialog even when macro options answer it, so this needs a display. */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,23 @@ class ModelTest {
 				assertEquals(bits == 8 ? 11 * 20 : 11 * 25, ((GrayDataVolumes) dv).getVolumeValue(0, new short[] { 1, 1, 1 }));
 			}
 		}
+	}
+
+	@Test
+	void volumeReadOrWrittenInPartFails() throws Exception {
+		for (short bits : new short[] { 8, 16 }) {
+			String base = dir.resolve("v" + bits).toString();
+			new Header2(bits, (short) 128, (short) 128, (short) 2, 1f, 1f, 1f).saveHeader(new File(base));
+			Files.write(Path.of(base + ".img"), new byte[3 * 128 * 128 / 2]);
+			IOException e = assertThrows(IOException.class, () -> DataVolumes.getInstance(new String[] { base }, null, null, "v", false, false));
+			assertEquals("Problem reading plane " + (bits == 8 ? 1 : 0) + " of " + base, e.getMessage());
+			Files.write(Path.of(base + ".img"), new byte[bits / 8 * 2 * 128 * 128]);
+		}
+		// a plane larger than the write buffer goes straight to the full disk
+		DataVolumes dv = DataVolumes.getInstance(new String[] { dir.resolve("v8").toString() }, null, null, "v", false, false);
+		Files.createSymbolicLink(dir.resolve("full.img"), Path.of("/dev/full"));
+		assertThrows(IOException.class, () -> dv.saveFile(dir.resolve("full").toFile(), null));
+		assertFalse(Files.exists(dir.resolve("full.hdr")));
 	}
 
 	@Test
