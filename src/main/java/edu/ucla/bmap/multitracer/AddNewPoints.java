@@ -52,6 +52,8 @@ public class AddNewPoints extends EditPointsOfATrace {
     indexOfClosestPoint = getIndexOfClosestPoint(selectedPoint);
     addPointIndexClosestPoint = indexOfClosestPoint[0];
     addPointRegionindex = indexOfClosestPoint[1];
+    // With no point in the searched regions there is no trace to add to.
+    if (addPointRegionindex == Integer.MAX_VALUE) return;
 
     getSecondPointOfTrace(selectedPoint);
 
@@ -112,8 +114,8 @@ public class AddNewPoints extends EditPointsOfATrace {
       // direction pointing away from the neighbouring point
       double slopeWithLastElement = Math.atan2(workingPointY - selectedY,
               workingPointX - selectedX);
-      if (Math.abs(clickedSlope - slopeWithLastElement) < Math.abs(clickedSlope
-              - selectedSlope)) {
+      if (Math.abs(Math.IEEEremainder(clickedSlope - slopeWithLastElement, 2 * Math.PI)) < Math.abs(Math.IEEEremainder(clickedSlope
+              - selectedSlope, 2 * Math.PI))) {
         addPointPredecessor = 0;
         addPointSuccessor = 0;
       } else {
@@ -130,8 +132,8 @@ public class AddNewPoints extends EditPointsOfATrace {
       // direction pointing away from the neighbouring point
       double slopeWithLastElement = Math.atan2(workingPointY - selectedY,
               workingPointX - selectedX);
-      if (Math.abs(clickedSlope - slopeWithLastElement) < Math.abs(clickedSlope
-              - selectedSlope)) {
+      if (Math.abs(Math.IEEEremainder(clickedSlope - slopeWithLastElement, 2 * Math.PI)) < Math.abs(Math.IEEEremainder(clickedSlope
+              - selectedSlope, 2 * Math.PI))) {
         addPointPredecessor = addPointIndexClosestPoint;
         addPointSuccessor = addPointIndexClosestPoint;
       } else {
@@ -140,7 +142,7 @@ public class AddNewPoints extends EditPointsOfATrace {
       }
     } else {
       // Interior point: the new point joins the segment to whichever neighbour lies at the closer
-      // angle. Angles are compared by plain difference of atan2 values in -π..π.
+      // angle. Each difference of atan2 values is taken round the circle, into -π..π.
       int selectedXPre = mt.region[addPointRegionindex].xpoints[addPointIndexClosestPoint - 1];
       int selectedYPre = mt.region[addPointRegionindex].ypoints[addPointIndexClosestPoint - 1];
       int selectedXSuc = mt.region[addPointRegionindex].xpoints[addPointIndexClosestPoint + 1];
@@ -151,8 +153,8 @@ public class AddNewPoints extends EditPointsOfATrace {
               selectedXPre - workingPointX);
       double selectedSlopeSuccessor = Math.atan2(selectedYSuc - workingPointY,
               selectedXSuc - workingPointX);
-      if (Math.abs(clickedSlope - selectedSlope) < Math.abs(clickedSlope
-              - selectedSlopeSuccessor)) {
+      if (Math.abs(Math.IEEEremainder(clickedSlope - selectedSlope, 2 * Math.PI)) < Math.abs(Math.IEEEremainder(clickedSlope
+              - selectedSlopeSuccessor, 2 * Math.PI))) {
         addPointPredecessor = addPointIndexClosestPoint - 1;
         addPointSuccessor = addPointIndexClosestPoint;
       } else {

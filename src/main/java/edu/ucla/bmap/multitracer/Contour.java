@@ -166,7 +166,7 @@ Format (UCF).
 
 	    dist = tempoint.magnitude();
 	    if (dist != 0.0000)
-		tempoint.scale(1.0/dist);
+		tempoint = tempoint.scale(1.0/dist);
 
 	    dist = StrictMath.abs(normdir.dot(tempoint));
 

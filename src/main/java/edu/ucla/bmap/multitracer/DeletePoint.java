@@ -21,6 +21,8 @@ public class DeletePoint extends EditPointsOfATrace {
 	 */
 	public void deletePoint(MouseEvent e) {
 		pointToDelete = this.getSelectedPoint(e);
+		// With no point in the searched regions there is nothing to delete.
+		if (getIndexOfClosestPoint(pointToDelete)[1] == Integer.MAX_VALUE) return;
 		setIndexAndMark(pointToDelete);
 		deletePointInPolygon();
 		mt.contoursNeedSaving = true;

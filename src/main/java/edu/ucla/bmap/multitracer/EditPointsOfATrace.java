@@ -75,6 +75,7 @@ public class EditPointsOfATrace {
 		g.setColor(Color.RED);
 		// A 6x6 oval centred on the point, e.g. (10,10) fills the box from 7 to 12.
 		g.fillOval(x-3, y-3, 6, 6);
+		g.dispose();
 	}
 	public void drawPoint(Point2D p) {
 		// The casts truncate, e.g. 4.7 becomes 4.
@@ -83,5 +84,6 @@ public class EditPointsOfATrace {
 		Graphics g = mt.drawingCanvas.getGraphics();
 		g.setColor(Color.RED);
 		g.fillOval(x-3, y-3, 6, 6);
+		g.dispose();
 	}
 }

@@ -25,17 +25,20 @@ public class MouseAdapterMenuListener extends AbstractAction {
 
 	// check which mouse adapter the user has selected
 	if (whichIsSelected.equals("Freehand")) {
-	    // Only the polygon item is unchecked here; the other check states are left as they are.
 	    mt.setWhichMouseAdapterIsChoosen ("Freehand");
 
 	    // Synchronize various select/unselects
+	    mt.selectFreehandAdapter.setState(true);
+	    mt.selectTabletAdapter.setState(false);
 	    mt.selectPolygonAdapter.setState(false);
 	}
 	else if (whichIsSelected.equals("Polygon")) {
 	    mt.setWhichMouseAdapterIsChoosen ("Polygon");
 
 	    // Synchronize various select/unselects
+	    mt.selectPolygonAdapter.setState(true);
 	    mt.selectFreehandAdapter.setState(false);
+	    mt.selectTabletAdapter.setState(false);
 	}
 
 	// activate the choosen MouseAdapter

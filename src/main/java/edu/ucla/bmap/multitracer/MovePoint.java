@@ -50,7 +50,7 @@ public class MovePoint extends EditPointsOfATrace {
 			// manage that function for first run won't be fetched 
 			setAlreadyMoving(true);
 		}
-		else {
+		else if (regionIndexOfSelectedPoint != Integer.MAX_VALUE) {     // a point was found to move
 			// x,y positions of actual mouse location
 			x_TempPoint = event.getX();
 			y_TempPoint = event.getY();

@@ -135,8 +135,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
         	}
     	}
 
-		// In pg, each region's interior is painted white over a black background, so only pixels
-		// outside every region stay black.
+		// In pg, each region's interior and outline are painted white over a black background, so
+		// only pixels outside every region stay black.
 		if (notErased) {
 			BufferedImage eraserPolygonImage = new BufferedImage(mt.tracker.x_dim,mt.tracker.y_dim,BufferedImage.TYPE_INT_ARGB);			
 			Graphics2D epig = eraserPolygonImage.createGraphics();
@@ -165,11 +165,14 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
 	    	    					
 	    	    					pgg2.drawImage(eraserPolygonImage,0,0,mt.drawingCanvas);				//eraser image goes into pg inside the clip
 	    	    					pgg2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, prevAliasSetting);
+	    	    					// the outline, partly outside the clip, is kept white as well
+	    	    					pgg2.setClip(null);
+	    	    					pgg2.setColor(Color.white);
 		    	    				int z = 1;
 		    	    				for (z = 1; z < translatedPolygon.npoints; z++) {
-		    	    					epig.drawLine(translatedPolygon.xpoints[z-1],translatedPolygon.ypoints[z-1],translatedPolygon.xpoints[z],translatedPolygon.ypoints[z]);
+		    	    					pgg2.drawLine(translatedPolygon.xpoints[z-1],translatedPolygon.ypoints[z-1],translatedPolygon.xpoints[z],translatedPolygon.ypoints[z]);
 		    	    				}
-		    	    				epig.drawLine(translatedPolygon.xpoints[z-1],translatedPolygon.ypoints[z-1],translatedPolygon.xpoints[0],translatedPolygon.ypoints[0]);
+		    	    				pgg2.drawLine(translatedPolygon.xpoints[z-1],translatedPolygon.ypoints[z-1],translatedPolygon.xpoints[0],translatedPolygon.ypoints[0]);
 		    	        		}
 		    	    		}
 		    	    	}
@@ -217,7 +220,7 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
         int ofileNum = (thisrow*4) + thiscol;
         int left = (hview + thiscol*(1+mt.tracker.getWidth()));
         int top = (vview + thisrow*(1+mt.tracker.getHeight()));
-        if (ofileNum >= mt.ofileisloaded.length) {
+        if (thiscol >= 4 || ofileNum >= mt.ofileisloaded.length) {
         	return;
         }
         if (mt.ofileisloaded[ofileNum]) {
@@ -423,6 +426,7 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
 			Graphics g = mt.drawingCanvas.getGraphics();
 			g.setColor(Color.RED);
 			g.fillOval(x_orient-2, y_orient-2, 4, 4);
+			g.dispose();
 		}
 	}
     /**

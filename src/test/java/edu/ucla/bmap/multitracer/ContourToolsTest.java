@@ -63,6 +63,15 @@ class ContourToolsTest {
 		assertEquals(50.0 * 2.0, u.getClassicVolume(), 1e-4);
 		assertEquals((16.0 + 25.0) + (25.0 + 9.0), u.getTrapVolume(), 1e-4);
 		assertEquals(2.0 / 3.0 * (16.0 + 25.0 + 20.0) + 2.0 / 3.0 * (25.0 + 9.0 + 15.0), u.getFrustVolume(), 1e-4);
+
+		// a square with one corner lifted off its plane bends as much at any size
+		double[] bend = new double[2];
+		for (int k = 0; k < 2; k++) {
+			double a = k == 0 ? 1 : 10;
+			bend[k] = read(ucf(new double[] {0, a}).replace("0.000000 0.000000 0.000000\n", String.format(Locale.US, "0 0 %f\n", a))).first.getMaxBend();
+		}
+		assertTrue(bend[0] > 0 && bend[0] < 1, "bend " + bend[0]);
+		assertEquals(bend[0], bend[1], 1e-6);
 	}
 
 	@Test

@@ -208,6 +208,22 @@ class MultiTracerTest {
 	}
 
 	@Test
+	void eraseOutsideTracesKeepsTheirOutline() throws Exception {
+		mt = window(square());
+		mt.tracingState.turnOnTracing(false);
+		trace(12, 12, 16, 16);
+		mt.tracingState.setState(3);
+		mouse(MouseEvent.MOUSE_PRESSED, 25, 25, 0);
+		File out = dir.resolve("outside").toFile();
+		mt.saveVolume(out);
+		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
+		int plane = 2 * 32 * 32;
+		assertEquals(0, saved[plane + 17 * 32 + 17]);
+		assertEquals((byte) 200, saved[plane + 14 * 32 + 14]);
+		assertEquals((byte) 200, saved[plane + 16 * 32 + 16], "the outline's far corner");
+	}
+
+	@Test
 	void wandOutlinesBrightSquare() throws Exception {
 		mt = window(square());
 		mt.tracingState.setState(5);
@@ -319,11 +335,13 @@ class MultiTracerTest {
 	void replacesInsideTraceFromClickedTile() throws Exception {
 		mt = window(square());
 		mt.loadVolume(new String[] { writeVolume(dir, "other", 32, 32, 4, (x, y, z) -> 77) }, false, 0, 0, false, false);
+		for (int t = 2; t <= 4; t++) mt.loadVolume(new String[] { writeVolume(dir, "t" + t, 32, 32, 4, (x, y, z) -> 99) }, false, 0, 0, false, false);
 		mt.tracingState.turnOnTracing(false);
 		trace(12, 12, 16, 16);
 		mt.tracingState.setState(3);
 		mouse(MouseEvent.MOUSE_PRESSED, 14, 14, 0);
 		mt.tracingState.setState(4);
+		mouse(MouseEvent.MOUSE_PRESSED, 4 * 33 + 14, 14, 0); // right of the row's last tile, not on tile 4
 		mouse(MouseEvent.MOUSE_PRESSED, 33 + 14, 14, 0);
 		mt.setPlane(1);
 		mt.setPlane(2);

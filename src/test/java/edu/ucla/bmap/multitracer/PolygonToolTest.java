@@ -1,5 +1,6 @@
 package edu.ucla.bmap.multitracer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -106,6 +107,26 @@ class PolygonToolTest {
 		click(5, 5, 1);
 		assertEquals(1, mt.regionindex, "No choice draws again");
 		assertEquals(1, mt.region[1].npoints);
+	}
+
+	@Test
+	void addedPointJoinsTheNeighbourAcrossTheNegativeXAxisAndNoTraceIsNoEdit() {
+		for (String mode : new String[] { "Add new point", "Delete point", "Move point" }) {
+			mt.setEditPointMode(mode);
+			click(15, 15, 1);
+			mouse(MouseEvent.MOUSE_DRAGGED, 15, 15, 0);
+			mouse(MouseEvent.MOUSE_DRAGGED, 16, 16, 0);
+			mouse(MouseEvent.MOUSE_RELEASED, 16, 16, 0);
+			assertEquals(0, mt.regionindex);
+		}
+		mt.setEditPointMode("No choice");
+		// the neighbours of (15, 15) lie at angles near pi and pi / 4, the click near -pi
+		for (int[] p : new int[][] { {25, 5}, {5, 16}, {15, 15}, {25, 25} }) click(p[0], p[1], 1);
+		click(25, 25, 2);
+		mt.setEditPointMode("Add new point");
+		click(10, 14, 1);
+		assertSame(0, 5);
+		assertArrayEquals(new int[] { 25, 5, 10, 15, 25 }, java.util.Arrays.copyOf(mt.region[0].xpoints, 5));
 	}
 
 	@Test
