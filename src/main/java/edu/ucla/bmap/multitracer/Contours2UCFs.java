@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Writer;
+import java.math.BigDecimal;
 
 public class Contours2UCFs {
 
@@ -26,8 +27,7 @@ public class Contours2UCFs {
 	    }
 
 	    // First read the contours in
-	    try {
-		FileInputStream fis = new FileInputStream(args[0]);
+	    try ( FileInputStream fis = new FileInputStream(args[0]) ) {
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		// Deserialization is limited to this package, java.lang, java.util and java.awt with its
 		// subpackages, and the trailing !* rejects every other class in the stream.
@@ -55,10 +55,9 @@ public class Contours2UCFs {
 
 		String proteinList[][]=null;
 		proteinList = (String[][])ois.readObject();
-
-		fis.close();
 	    } catch (Exception ex )  {
 		System.out.println(ex);
+		System.exit(1);
 	    }
 
 	    // Work out the ucf file for each structure
@@ -159,11 +158,11 @@ public class Contours2UCFs {
 		    if ( numcontours != 0 ) {
 			try {
 			    if ( ucfFiles[whichTable][structnum] != null ) {
-				FileWriter saveFile = new FileWriter(ucfFiles[whichTable][structnum]);
-				// -1 means every slice; writeAsUCF treats any other value as a single slice.
-				int desiredDirection = -1;
-				writeAsUCF(saveFile,numcontours,structnum,whichTable,desiredDirection);
-				saveFile.close();
+				try ( FileWriter saveFile = new FileWriter(ucfFiles[whichTable][structnum]) ) {
+				    // -1 means every slice; writeAsUCF treats any other value as a single slice.
+				    int desiredDirection = -1;
+				    writeAsUCF(saveFile,numcontours,structnum,whichTable,desiredDirection);
+				}
 			    } else {
 				System.out.println("File "+structureNames[whichTable][structnum]+" was not exported");
 			    }
@@ -185,6 +184,9 @@ public class Contours2UCFs {
 	    // the decimal point
 
 	    String decisquare = Double.toString(decimalnumber);
+	    // Scientific notation, such as 1.0E-4 or 1.5E7, is written out in full first.
+	    if (decisquare.indexOf('E') != -1 )
+		decisquare = new BigDecimal(decisquare).toPlainString();
 	    int decpointplace = decisquare.indexOf('.');
 	    // Only strings without a decimal point reach this branch.
 	    if (decpointplace == -1 )

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 public class MergeContours {
@@ -172,7 +173,7 @@ public class MergeContours {
 			hasIntegrity(0,orientation,true,header,permanentRegions3,permanentRegions3.length);
 			hasIntegrity(1,orientation,true,header,permanentRegions3,permanentRegions3.length);
 		}
-		catch(Exception e) {System.out.println(e);}
+		catch(Exception e) {System.out.println(e);System.exit(1);}
 		System.exit(0);
 	}
 	static void areaToPermanentPolygons(final Vector<PermanentPolygon> polygonVector,final int index,final int plane, final PositionTracker tracker,final Area area) {
@@ -467,6 +468,9 @@ public class MergeContours {
 	}
 	static String sixDigitString(double value) {
 		String shortString=Double.toString(value);
+		if(shortString.indexOf('E')!=-1) {
+			shortString=new BigDecimal(shortString).toPlainString();
+		}
 		int point=shortString.indexOf('.');
 		if(point==-1) {
 			return(shortString+".000000");

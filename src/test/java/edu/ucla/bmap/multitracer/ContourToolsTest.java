@@ -145,6 +145,8 @@ class ContourToolsTest {
 
 		String again = run(dir, "Contours2UCFs", "a.contours");
 		assertTrue(again.startsWith("1\n") && again.contains("Cannot overwrite existing file"), again);
+		// a number Java prints in scientific notation keeps its magnitude
+		assertEquals("0.000099 -12345678.000000", Contours2UCFs.sixDigitString(9.9e-5) + " " + Contours2UCFs.sixDigitString(-1.2345678e7));
 	}
 
 	@Test
@@ -175,6 +177,7 @@ class ContourToolsTest {
 		Path sub = Files.createDirectory(dir.resolve("sub"));
 		assertTrue(run(sub, "Contours2UCFs", "../out.contours").startsWith("0\n"));
 		assertEquals(24.0 * 3 * 2.0, readFile(sub.resolve("union.ucf")).getClassicVolume(), 1e-9);
+		assertEquals("0.000099 -12345678.000000", MergeContours.sixDigitString(9.9e-5) + " " + MergeContours.sixDigitString(-1.2345678e7));
 	}
 
 	@Test
