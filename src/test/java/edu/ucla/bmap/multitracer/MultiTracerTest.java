@@ -190,12 +190,17 @@ class MultiTracerTest {
 	}
 
 	@Test
-	void eraseInsideTraceReachesSavedVolume() throws Exception {
+	void eraseInsideAndOutsideTracesReachesSavedVolume() throws Exception {
 		mt = window(square());
 		mt.tracingState.turnOnTracing(false);
 		trace(4, 4, 8, 8);
 		mt.tracingState.setState(3);
 		mouse(MouseEvent.MOUSE_PRESSED, 6, 6, 0);
+		mt.setPlane(1);
+		mt.tracingState.turnOnTracing(false);
+		trace(12, 12, 16, 16);
+		mt.tracingState.setState(3);
+		mouse(MouseEvent.MOUSE_PRESSED, 25, 25, 0);
 		File out = dir.resolve("erased").toFile();
 		mt.saveVolume(out);
 		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
@@ -204,23 +209,11 @@ class MultiTracerTest {
 		assertEquals(0, saved[plane + 4 * 32 + 4]);
 		assertEquals(40, saved[plane + 6 * 32 + 12]);
 		assertEquals(40, saved[6 * 32 + 6]);
-		assertTrue(new Header2(out.toString()).matches(mt.ovolume[0].myheader[0]));
-	}
-
-	@Test
-	void eraseOutsideTracesKeepsTheirOutline() throws Exception {
-		mt = window(square());
-		mt.tracingState.turnOnTracing(false);
-		trace(12, 12, 16, 16);
-		mt.tracingState.setState(3);
-		mouse(MouseEvent.MOUSE_PRESSED, 25, 25, 0);
-		File out = dir.resolve("outside").toFile();
-		mt.saveVolume(out);
-		byte[] saved = Files.readAllBytes(Path.of(out + ".img"));
-		int plane = 2 * 32 * 32;
+		plane = 32 * 32;
 		assertEquals(0, saved[plane + 17 * 32 + 17]);
 		assertEquals((byte) 200, saved[plane + 14 * 32 + 14]);
 		assertEquals((byte) 200, saved[plane + 16 * 32 + 16], "the outline's far corner");
+		assertTrue(new Header2(out.toString()).matches(mt.ovolume[0].myheader[0]));
 	}
 
 	@Test
