@@ -19,6 +19,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -207,8 +208,7 @@ public class ContrastFrame extends Frame
 		jfc = new JFileChooser(currentFile);
 	    int returnVal = jfc.showSaveDialog(thisthis);
 	    if ( returnVal != JFileChooser.APPROVE_OPTION  ) return;
-	    try {
-		FileWriter fw = new FileWriter(jfc.getSelectedFile());
+	    try (FileWriter fw = new FileWriter(jfc.getSelectedFile())) {
 		currentFile = jfc.getSelectedFile();
 		mostRecentlyLoadedFile = currentFile;
 		for ( int i=0 ; i < mycontrasts.length ; i++ ) {
@@ -217,8 +217,9 @@ public class ContrastFrame extends Frame
 		    Double thisdec = (Double)jtable.getValueAt(i,1);
 		    fw.write(thisdec.toString()+"\n");
 		}
-		fw.close();
-	    }catch (Exception ex) {   }
+	    }catch (Exception ex) {
+		JOptionPane.showMessageDialog(thisthis, "The contrast file was not saved:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+	    }
 
 	}
     }
@@ -238,8 +239,8 @@ public class ContrastFrame extends Frame
 		jfc = new JFileChooser(currentFile);
 	    int returnVal = jfc.showOpenDialog(thisthis);
 	    if ( returnVal != JFileChooser.APPROVE_OPTION  ) return;
-	    try{
-		FileReader fr = new FileReader(jfc.getSelectedFile());
+	    double[] before = mycontrasts.clone();
+	    try (FileReader fr = new FileReader(jfc.getSelectedFile())) {
 		currentFile = jfc.getSelectedFile();
 		mostRecentlyLoadedFile = currentFile;
 		StreamTokenizer st = new StreamTokenizer(fr);
@@ -260,12 +261,12 @@ public class ContrastFrame extends Frame
 				/* Eat and continue */;
 			    else if (exponent < 0 ) {
 				exponent *= -1;
-				int multiplyby = 1;
+				double multiplyby = 1;
 				for ( int i=0; i < exponent; i++ )
 				    multiplyby *= 10;
 				valuetoset = valuetoset/ (double)multiplyby;
 			    } else {
-				int multiplyby =1;
+				double multiplyby =1;
 				for ( int i=0 ; i < exponent ; i++ )
 				    multiplyby *= 10;
 				valuetoset = valuetoset * multiplyby;
@@ -290,12 +291,12 @@ public class ContrastFrame extends Frame
 				    /* Eat and continue */;
 				else if (exponent < 0 ) {
 				    exponent *= -1;
-				    int multiplyby = 1;
+				    double multiplyby = 1;
 				    for ( int i=0; i < exponent; i++ )
 					multiplyby *= 10;
 				    valuetoset = valuetoset/ (double)multiplyby;
 				} else {
-				    int multiplyby =1;
+				    double multiplyby =1;
 				    for ( int i=0 ; i < exponent ; i++ )
 					multiplyby *= 10;
 				    valuetoset = valuetoset * multiplyby;
@@ -314,9 +315,12 @@ public class ContrastFrame extends Frame
 			break gotitbeforefromexp;
 		    }
 		}
-		fr.close();
 		makeItSo();
-	    }catch (Exception ex) {   }
+	    }catch (Exception ex) {
+		// A file that fails part way leaves the contrasts as they were before the load.
+		System.arraycopy(before, 0, mycontrasts, 0, before.length);
+		JOptionPane.showMessageDialog(thisthis, "The contrast file was not loaded:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+	    }
 	}
     }
 

@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Frame that plots myvalues as a black line over a strip of gray bands, one band per interval,
@@ -380,15 +381,14 @@ public class GraphFrame extends Frame {
 			
 			std = Math.sqrt(var);
 			
-			try {
-				FileWriter foo = new FileWriter(file);
+			try (FileWriter foo = new FileWriter(file)) {
 				
 				for (int worku = 0; worku < myvalues.length; ++worku) {
 					foo.write(Double.toString((myvalues[worku] - ave) / std) + "\n");
 				}
-				
-				foo.close();
-			} catch (Exception shit) { }
+			} catch (Exception shit) {
+				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + shit.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 	
@@ -415,15 +415,14 @@ public class GraphFrame extends Frame {
 			}
 			
 			
-			try {
-				FileWriter foo = new FileWriter(file);
+			try (FileWriter foo = new FileWriter(file)) {
 				
 				for (int worku = 0; worku < myvalues.length; ++worku) {
 					foo.write(Double.toString(myvalues[worku]) + "\n");
 				}
-				
-				foo.close();
-			} catch (Exception shit) { }
+			} catch (Exception shit) {
+				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + shit.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 	
@@ -520,7 +519,9 @@ public class GraphFrame extends Frame {
 			FileOutputStream f = null;
 			try {
 				f = new FileOutputStream(file);
-			} catch (FileNotFoundException ohman) { }
+			} catch (FileNotFoundException ohman) {
+				JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + ohman.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		
 			// Encoding runs only if the output stream opened.
 			if (f != null) {
@@ -530,7 +531,9 @@ public class GraphFrame extends Frame {
 				if (encoder != null)
 					try {
 						encoder.encode(biOut);
-					} catch (IOException asda) { }
+					} catch (IOException asda) {
+						JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + asda.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					}
 
 				try {
 					f.close ();

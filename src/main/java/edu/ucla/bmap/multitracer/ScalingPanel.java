@@ -240,8 +240,8 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
             if( !C.equals("")) {
                 try{
                     int cntr = Integer.parseInt(C);
-                    // Only a positive offset is copied; otherwise the volume keeps its own offset.
-                    if(cntr > 0)
+                    // A zero or positive offset is copied, as verify allows; a negative one is not.
+                    if(cntr >= 0)
                         dv.setContrastOffset(cntr);
                 }catch(NumberFormatException nfe){
                     // Remain unchanged

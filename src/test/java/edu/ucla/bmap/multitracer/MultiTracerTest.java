@@ -146,6 +146,24 @@ class MultiTracerTest {
 		}).start();
 	}
 
+	/** Runs a job on the event thread, as a menu does, answering its chooser with f; closes the message dialog it then shows and returns that message, or null when none shows. */
+	static Object messageOf(File f, Runnable job) throws Exception {
+		java.util.List<java.awt.Window> earlier = java.util.List.of(java.awt.Window.getWindows());
+		java.util.concurrent.CompletableFuture<Object> message = new java.util.concurrent.CompletableFuture<>();
+		new Thread(() -> {
+			while (!message.isDone()) {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					for (java.awt.Component c : w.isShowing() && w instanceof javax.swing.JDialog && !earlier.contains(w) ? ((javax.swing.JDialog) w).getContentPane().getComponents() : new java.awt.Component[0])
+						if (c instanceof javax.swing.JOptionPane pane && message.complete(pane.getMessage())) SwingUtilities.invokeLater(w::dispose);
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		}).start();
+		approveChooser(f);
+		SwingUtilities.invokeAndWait(job);
+		message.complete(null);
+		return message.join();
+	}
+
 	@Test
 	void savesViewWithTracesAsTiff() throws Exception {
 		mt = window(square());
@@ -271,6 +289,40 @@ class MultiTracerTest {
 		ShortGrayDataVolumes saved = (ShortGrayDataVolumes) DataVolumes.getInstance(new String[] { out.toString() }, null, null, "saved", false, false);
 		// 65535 / 2000 maps 100, 1500 and 2000 to 3277.25, 49151.75 and 65535.5
 		for (short x = 0; x < 3; x++) assertEquals(new int[] { 3277, 49151, 65535 }[x], saved.getVolumeValue(0, new short[] { x, 0, 0 }));
+	}
+
+	GrayDataVolumes series() throws Exception {
+		mt = new MultiTracer();
+		SwingUtilities.invokeAndWait(() -> mt.setVisible(true));
+		return (GrayDataVolumes) mt.loadVolume(new String[] { writeVolume(dir, "s1", 8, 8, 2, (x, y, z) -> 100), writeVolume(dir, "s2", 8, 8, 2, (x, y, z) -> 200) }, false, 0, 0, false, false);
+	}
+
+	@Test
+	void contrastFileFailuresAreShownAndLeaveTheContrasts() throws Exception {
+		GrayDataVolumes series = series();
+		ContrastFrame cf = series.contrastFrame;
+		assertNotNull(messageOf(dir.resolve("none/c.txt").toFile(), () -> cf.new ListSaver().actionPerformed(null)));
+		assertNotNull(messageOf(dir.resolve("none.txt").toFile(), () -> cf.new ListLoader().actionPerformed(null)));
+		File bad = Files.writeString(dir.resolve("bad.txt"), "0.25\n0.75\nend\n").toFile();
+		assertNotNull(messageOf(bad, () -> cf.new ListLoader().actionPerformed(null)));
+		assertArrayEquals(new double[] { 0.5, 0.5 }, series.contrasts);
+		Files.writeString(bad.toPath(), "0.25\n0.75\n");
+		approveChooser(bad);
+		cf.new ListLoader().actionPerformed(null);
+		assertArrayEquals(new double[] { 0.25, 0.75 }, series.contrasts);
+		series.clean();
+	}
+
+	@Test
+	void graphSaveFailuresAreShown() throws Exception {
+		GrayDataVolumes series = series();
+		GraphFrame g = series.graphFrame;
+		File none = dir.resolve("none/g").toFile();
+		assertNotNull(messageOf(none, () -> g.new DataSaver().actionPerformed(null)));
+		assertNotNull(messageOf(none, () -> g.new NormalizedDataSaver().actionPerformed(null)));
+		assertNotNull(messageOf(none, () -> g.new Saver().actionPerformed(null)));
+		assertNotNull(messageOf(new File("/dev/full"), () -> g.new Saver().actionPerformed(null)));
+		series.clean();
 	}
 
 	@Test
