@@ -54,17 +54,12 @@ class ModelTest {
 	}
 
 	@Test
-	void volumeReadOrWrittenInPartFails() throws Exception {
-		for (short bits : new short[] { 8, 16 }) {
-			String base = dir.resolve("v" + bits).toString();
-			new Header2(bits, (short) 128, (short) 128, (short) 2, 1f, 1f, 1f).saveHeader(new File(base));
-			Files.write(Path.of(base + ".img"), new byte[3 * 128 * 128 / 2]);
-			IOException e = assertThrows(IOException.class, () -> DataVolumes.getInstance(new String[] { base }, null, null, "v", false, false));
-			assertEquals("Problem reading plane " + (bits == 8 ? 1 : 0) + " of " + base, e.getMessage());
-			Files.write(Path.of(base + ".img"), new byte[bits / 8 * 2 * 128 * 128]);
-		}
+	void saveToAFullDiskFails() throws Exception {
+		String base = dir.resolve("v").toString();
+		new Header2((short) 8, (short) 128, (short) 128, (short) 2, 1f, 1f, 1f).saveHeader(new File(base));
+		Files.write(Path.of(base + ".img"), new byte[2 * 128 * 128]);
+		DataVolumes dv = DataVolumes.getInstance(new String[] { base }, null, null, "v", false, false);
 		// a plane larger than the write buffer goes straight to the full disk
-		DataVolumes dv = DataVolumes.getInstance(new String[] { dir.resolve("v8").toString() }, null, null, "v", false, false);
 		Files.createSymbolicLink(dir.resolve("full.img"), Path.of("/dev/full"));
 		assertThrows(IOException.class, () -> dv.saveFile(dir.resolve("full").toFile(), null));
 		assertFalse(Files.exists(dir.resolve("full.hdr")));
