@@ -42,8 +42,8 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 
 
     @Override
-    double getVolumeValue(int plane, short[] u) {
-	int v = volume[plane][u[2]][(u[1]*voxelsPerLine) + u[0]];
+    double getVolumeValue(int vol, short[] u) {
+	int v = volume[vol][u[2]][(u[1]*voxelsPerLine) + u[0]];
 	if (v < 0)
 	    v += 256;
 	return v;
@@ -52,15 +52,15 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 
 
     @Override
-    public void trainWand(short im, short x) {
+    public void trainWand(short y, short x) {
 
-	if (im >= tracker[0].y_dim || im < 0)
+	if (y >= tracker[0].y_dim || y < 0)
 	    return;
 
 	if (x >= tracker[0].x_dim || x < 0) 
 	    return;
 
-	int curpos = planeData[0][im][x];
+	int curpos = planeData[0][y][x];
 	if (curpos < 0) curpos+=256;
 
 	if (curpos > wand_max)
@@ -72,8 +72,8 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
     }
 
     @Override
-    boolean isInWandRange(short im, short x)  {
-	int dat = planeData[0][im][x];
+    boolean isInWandRange(short y, short x)  {
+	int dat = planeData[0][y][x];
 	if (dat < 0) dat+=256;
 	return (dat <= wand_max && dat >= wand_min);
     }
@@ -123,8 +123,8 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
     }
 
     @Override
-    public void zeroPlane(int plane, short im, short x)  {
-	planeData[plane][im][x] = 0;
+    public void zeroPlane(int plane, short y, short x)  {
+	planeData[plane][y][x] = 0;
     }
 
     @Override
@@ -139,22 +139,22 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
     }
 
     // subPlanes and subVolumes assume that the caller has already
-    // checked to make sure ibis is a GrayDataVolumes of the same
+    // checked to make sure existingVolume is a GrayDataVolumes of the same
     // bit-depth
     @Override
-    public void subPlanes(int plane, short im, short x, DataVolumes ibis) {
+    public void subPlanes(int plane, short y, short x, DataVolumes existingVolume) {
 
 	byte[][] data2 = ((ByteInterpolatedImage)
-		((ByteInterpolatedImage)ibis.getInterpImage(plane)))
+		((ByteInterpolatedImage)existingVolume.getInterpImage(plane)))
 	.getByteDataArray();
-	planeData[plane][im][x] = data2[im][x];
+	planeData[plane][y][x] = data2[y][x];
     }
 
     @Override
-    public void subVolumes(int plane, short[] u, DataVolumes dv2) {
+    public void subVolumes(int vol, short[] u, DataVolumes dv2) {
 
-	volume[plane][u[2]] [(u[1]*voxelsPerLine) + u[0]] =
-	    ((ByteGrayDataVolumes) dv2).volume[plane][u[2]]
+	volume[vol][u[2]] [(u[1]*voxelsPerLine) + u[0]] =
+	    ((ByteGrayDataVolumes) dv2).volume[vol][u[2]]
 	                                              [(u[1]*voxelsPerLine) + u[0]];
 
     }

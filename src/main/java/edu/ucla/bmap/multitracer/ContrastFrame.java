@@ -47,14 +47,12 @@ public class ContrastFrame extends Frame
 	MenuBar mb = new MenuBar();
 	Menu filemenu = new Menu("File");
 
-	MenuItem saveListMI = new MenuItem("Load Contrast File...");
-	MenuItem loadListMI = new MenuItem("Save Contrast File...");
-	// The item labelled "Load Contrast File..." runs ListLoader, and the one labelled "Save
-	// Contrast File..." runs ListSaver.
-	saveListMI.addActionListener(new ListLoader());
-	loadListMI.addActionListener(new ListSaver());
-	filemenu.add(saveListMI);
+	MenuItem loadListMI = new MenuItem("Load Contrast File...");
+	MenuItem saveListMI = new MenuItem("Save Contrast File...");
+	loadListMI.addActionListener(new ListLoader());
+	saveListMI.addActionListener(new ListSaver());
 	filemenu.add(loadListMI);
+	filemenu.add(saveListMI);
 	mb.add(filemenu);
 
 	Menu definemenu = new Menu("Define");

@@ -567,7 +567,7 @@ public abstract class DataVolumes {
     }
   }
 
-  public abstract void showGraph(short view, short r, short g);
+  public abstract void showGraph(short camera_z, short camera_y, short camera_x);
 
   int wand_max = Integer.MIN_VALUE;
   int wand_min = Integer.MAX_VALUE;
@@ -584,22 +584,21 @@ public abstract class DataVolumes {
   }
   public int getWandMin() { return wand_min; }
   public int getWandMax() { return wand_max; }
-  public abstract void trainWand(short x, short y);
-  abstract boolean isInWandRange(short x, short y);
+  public abstract void trainWand(short y, short x);
+  abstract boolean isInWandRange(short y, short x);
   /**
    * Returns the outline of the 4-connected patch of view-0 pixels in wand range, starting from the
-   * given point, or null if out of bounds or if the start is out of range. Here x is the row and y
-   * the column: x is checked against y_dim and indexes include as x * x_dim + y.
+   * given point, or null if out of bounds or if the start is out of range.
    */
-  public PermanentPolygon getWandedPermanentPolygonAt(short x, short y, int color) {
-    if (x >= tracker[0].y_dim) return null;
-    if (x < 0) return null;
-    if (y >= tracker[0].x_dim) return null;
+  public PermanentPolygon getWandedPermanentPolygonAt(short y, short x, int color) {
+    if (y >= tracker[0].y_dim) return null;
     if (y < 0) return null;
+    if (x >= tracker[0].x_dim) return null;
+    if (x < 0) return null;
 
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
-    ijk[0] = y; ijk[1] = x; ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[0] = x; ijk[1] = y; ijk[2] = (short) tracker[0].getPlaneNumber();
     local_to_global(0, ijk, pqr);
     short origq = pqr[1];
     LabelledPolygon ln = new LabelledPolygon(color);
@@ -608,9 +607,9 @@ public abstract class DataVolumes {
     // include is sized for view 0 by NewInterpolatedImage and must be cleared before each fill.
     for (i = 0; i < y_dim[0]; i ++) for (j = 0; j < x_dim[0]; j ++) include[i * x_dim[0] + j] = false;
     // first notice: is the starting pixel included?
-    if (isInWandRange(x, y)) {
+    if (isInWandRange(y, x)) {
       // "include" gives a map of all the pixels that will go in the patch
-      include[x * x_dim[0] + y] = true;
+      include[y * x_dim[0] + x] = true;
       // qq counts the pixels added during a pass over the array of pixels.
       // When none of the pixels in a pass is edited, it is clear no further
       // passes are required.
@@ -754,7 +753,7 @@ public abstract class DataVolumes {
     getInterpImage(view).generateDisplayImage();
   }
 
-  abstract boolean volumeIsZero(int selectPlane, short[] o);
+  abstract boolean volumeIsZero(int vol, short[] pqr);
 
   /**
    * Scans planes from last to 1 for any non-zero voxel. Returns 0 when none is found, so plane 0
@@ -810,9 +809,9 @@ public abstract class DataVolumes {
     return tracker[0].z_dim - 1;
   }
 
-  abstract void zeroPlane(int view, short gq, short gnumber);
+  abstract void zeroPlane(int view, short y, short x);
 
-  abstract void zeroVolume(int selectPlane, short[] o);
+  abstract void zeroVolume(int vol, short[] pqr);
 
   /**
    * Zeroes the current plane of view 0 and every plane after it.
@@ -859,7 +858,7 @@ public abstract class DataVolumes {
     }
   }
 
-  abstract boolean planeIsZero(int selectPlane, short[] o);
+  abstract boolean planeIsZero(int view, short[] ijk);
 
   // take empty pixels in the plane in the top view and set them to zero in the volume
   public void out() {
@@ -883,8 +882,8 @@ public abstract class DataVolumes {
     }
   }
 
-  public abstract void subPlanes(int view, short distance, short number, DataVolumes d);
-  public abstract void subVolumes(int topview, short[] o, DataVolumes d);
+  public abstract void subPlanes(int view, short y, short x, DataVolumes d);
+  public abstract void subVolumes(int vol, short[] pqr, DataVolumes d);
 
   // get stuff from the argument d and put it into this
   public void outsub(DataVolumes d) {
@@ -913,9 +912,9 @@ public abstract class DataVolumes {
 
   public int getMax() { return max; }
 
-  /** @plane is the no. of the plane of the volume that is represented to get some info out of
+  /** @vol is the no. of the volume that is represented to get some info out of
   */
-  public abstract void planeFromVolume(int view, short[] o, int plane, short[] p);
+  public abstract void planeFromVolume(int view, short[] ijk, int vol, short[] pqr);
 
   // This goes through the current plane of the top view and, where the plane is not blank,
   // copies the volume data over into the top view plane

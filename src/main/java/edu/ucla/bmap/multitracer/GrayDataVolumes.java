@@ -52,7 +52,7 @@ public abstract class GrayDataVolumes extends DataVolumes {
 		}
 	}
 	
-	public abstract InterpolatedImage getInterpImage(int worku);
+	public abstract InterpolatedImage getInterpImage(int view);
 	
 	/**
 	 * Clean up intermediate resources for memory efficiency 
@@ -146,12 +146,12 @@ public abstract class GrayDataVolumes extends DataVolumes {
 	/**
 	 * Train the selection wand, prepare to wand a subregion of data
 	 */
-	public abstract void trainWand(short default_value, short mytol);
+	public abstract void trainWand(short y, short x);
 	
 	/**
 	 * Test whether the gray value of a cell is in range
 	 */
-	abstract boolean isInWandRange(short g, short b);
+	abstract boolean isInWandRange(short y, short x);
 	
 	/**
 	 * Calculate the combined contrast plane from volume values
@@ -235,7 +235,7 @@ public abstract class GrayDataVolumes extends DataVolumes {
 	 */
 	abstract boolean volumeIsZero(int which, short[] pqr);
 	
-	abstract void zeroPlane(int which, short xstart, short xend);
+	abstract void zeroPlane(int which, short y, short x);
 	
 	/**
 	 * Overwrite value at data point in volume with 0 (black)
@@ -263,7 +263,7 @@ public abstract class GrayDataVolumes extends DataVolumes {
 		}
 	}
 	
-	public abstract void subPlanes(int planenumber, short xstart, short xend, DataVolumes existingVolume);
+	public abstract void subPlanes(int planenumber, short y, short x, DataVolumes existingVolume);
 	
 	public abstract void subVolumes(int which, short[] ijk, DataVolumes existingVolume);
 	

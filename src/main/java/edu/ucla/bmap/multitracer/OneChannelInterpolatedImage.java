@@ -10,16 +10,15 @@ public abstract class OneChannelInterpolatedImage extends InterpolatedImage {
 	 ***********************************************************************/
 	private int[] displayData;
 
-    OneChannelInterpolatedImage(int actualWidth, int actualHeight,
-        int oversampx,
-        int displayHeight, int displayWidth,
-        int oversampy,
+    OneChannelInterpolatedImage(int imageType, int actualWidth,
+        int actualHeight,
+        int displayWidth, int displayHeight,
+        int interpolationMethod,
         boolean flipX, boolean flipY,
-        double intMax, int interpolationMethod)
+        double scale, int contrastOffset)
     {
-        super(actualWidth, actualHeight, oversampx, displayHeight, displayWidth, oversampy, flipX, flipY, intMax, interpolationMethod);
-        // Stored row-major: pixel (row, col) is at row*displayWidth + col. The constructor takes
-        // displayHeight before displayWidth and hands them to super in that same order.
+        super(imageType, actualWidth, actualHeight, displayWidth, displayHeight, interpolationMethod, flipX, flipY, scale, contrastOffset);
+        // Stored row-major: pixel (row, col) is at row*displayWidth + col.
         displayData = new int[displayWidth*displayHeight];
     }
     
