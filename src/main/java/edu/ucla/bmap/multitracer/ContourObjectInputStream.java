@@ -17,21 +17,21 @@ public class ContourObjectInputStream extends ObjectInputStream {
 	throws IOException, ClassNotFoundException {
 
 
-		String var = desc.getName();
+		String name = desc.getName();
 
 
-		if (var.compareTo("Header") == 0)
-			var = "edu.ucla.bmap.multitracer.Header";
-		else if (var.compareTo("PermanentPolygon") == 0)
-			var = "edu.ucla.bmap.multitracer.PermanentPolygon";
-		else if (var.compareTo("LabelledPolygon") == 0)
-			var = "edu.ucla.bmap.multitracer.LabelledPolygon";
-		else if (var.compareTo("PositionTracker") == 0)
-			var = "edu.ucla.bmap.multitracer.PositionTracker";
+		if (name.compareTo("Header") == 0)
+			name = "edu.ucla.bmap.multitracer.Header";
+		else if (name.compareTo("PermanentPolygon") == 0)
+			name = "edu.ucla.bmap.multitracer.PermanentPolygon";
+		else if (name.compareTo("LabelledPolygon") == 0)
+			name = "edu.ucla.bmap.multitracer.LabelledPolygon";
+		else if (name.compareTo("PositionTracker") == 0)
+			name = "edu.ucla.bmap.multitracer.PositionTracker";
 
 		
 		try {
-			return Class.forName(var, false, getClass().getClassLoader());
+			return Class.forName(name, false, getClass().getClassLoader());
 
 
 		}

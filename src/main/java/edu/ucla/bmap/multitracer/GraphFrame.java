@@ -381,13 +381,13 @@ public class GraphFrame extends Frame {
 			
 			std = Math.sqrt(var);
 			
-			try (FileWriter foo = new FileWriter(file)) {
+			try (FileWriter fw = new FileWriter(file)) {
 				
 				for (int worku = 0; worku < myvalues.length; ++worku) {
-					foo.write(Double.toString((myvalues[worku] - ave) / std) + "\n");
+					fw.write(Double.toString((myvalues[worku] - ave) / std) + "\n");
 				}
-			} catch (Exception shit) {
-				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + shit.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			} catch (Exception ex) {
+				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -415,13 +415,13 @@ public class GraphFrame extends Frame {
 			}
 			
 			
-			try (FileWriter foo = new FileWriter(file)) {
+			try (FileWriter fw = new FileWriter(file)) {
 				
 				for (int worku = 0; worku < myvalues.length; ++worku) {
-					foo.write(Double.toString(myvalues[worku]) + "\n");
+					fw.write(Double.toString(myvalues[worku]) + "\n");
 				}
-			} catch (Exception shit) {
-				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + shit.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			} catch (Exception ex) {
+				JOptionPane.showMessageDialog(thisthis, "The data were not saved:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -497,15 +497,15 @@ public class GraphFrame extends Frame {
 			
 				m.setColor(Color.black);
 				int [] graphx = new int[myvalues.length];
-				int [] grapy = new int[myvalues.length];
+				int [] graphy = new int[myvalues.length];
 			
 				for (int i = 0; i < myvalues.length; ++i) {
 					// Same rounding as regraph, but in image coordinates without border offsets.
 					graphx[i] =  (int)(xscale * i + 0.5);
-					grapy[i] = ysize - (int)(yscale * (myvalues[i] - min));
+					graphy[i] = ysize - (int)(yscale * (myvalues[i] - min));
 				}
 			
-				m.drawPolyline(graphx, grapy, myvalues.length);
+				m.drawPolyline(graphx, graphy, myvalues.length);
 				
 				m.dispose();
 			}
@@ -519,8 +519,8 @@ public class GraphFrame extends Frame {
 			FileOutputStream f = null;
 			try {
 				f = new FileOutputStream(file);
-			} catch (FileNotFoundException ohman) {
-				JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + ohman.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			} catch (FileNotFoundException ex) {
+				JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		
 			// Encoding runs only if the output stream opened.
@@ -531,13 +531,13 @@ public class GraphFrame extends Frame {
 				if (encoder != null)
 					try {
 						encoder.encode(biOut);
-					} catch (IOException asda) {
-						JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + asda.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					} catch (IOException ex) {
+						JOptionPane.showMessageDialog(thisthis, "The TIFF file was not saved:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 
 				try {
 					f.close ();
-				} catch (IOException asd) { }
+				} catch (IOException ex) { }
 			}
 		}
 	}

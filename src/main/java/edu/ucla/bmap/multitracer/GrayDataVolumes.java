@@ -220,7 +220,7 @@ public abstract class GrayDataVolumes extends DataVolumes {
 				// An exception at one voxel skips that voxel and the plane fill continues.
 				try {
 					contrastPlaneFromVolumes(which, ijk, pqr);
-				} catch (Exception cat) { }
+				} catch (Exception e) { }
 			}
 		}
 		

@@ -418,7 +418,7 @@ public class MergeContours {
 					out.write(outString.toCharArray(),0,outString.length());
 					double[] x=new double[permanentRegions[i].npoints];
 					double[] y=new double[permanentRegions[i].npoints];
-					String fourthDim;
+					String s3;
 					double absPlane=plane*size;
 					switch(drawingOrientation) {
 						case 0:
@@ -427,8 +427,8 @@ public class MergeContours {
 								Thread.yield();
 								s1=sixDigitString(x[j]);
 								s2=sixDigitString(y[j]);
-								fourthDim=sixDigitString(absPlane);
-								outString=s1+" "+s2+" "+fourthDim+"\n";
+								s3=sixDigitString(absPlane);
+								outString=s1+" "+s2+" "+s3+"\n";
 								out.write(outString.toCharArray(),0,outString.length());
 							}
 							break;
@@ -437,8 +437,8 @@ public class MergeContours {
 							for(int j=0;j<permanentRegions[i].npoints;++j) {
 								s1=sixDigitString(x[j]);
 								s2=sixDigitString(y[j]);
-								fourthDim=sixDigitString(absPlane);
-								outString=s1+" "+fourthDim+" "+s2+"\n";
+								s3=sixDigitString(absPlane);
+								outString=s1+" "+s3+" "+s2+"\n";
 								out.write(outString.toCharArray(),0,outString.length());
 							}
 							break;
@@ -447,8 +447,8 @@ public class MergeContours {
 							for(int j=0;j<permanentRegions[i].npoints;++j) {
 								s1=sixDigitString(x[j]);
 								s2=sixDigitString(y[j]);
-								fourthDim=sixDigitString(absPlane);
-								outString=fourthDim+" "+s1+" "+s2+"\n";
+								s3=sixDigitString(absPlane);
+								outString=s3+" "+s1+" "+s2+"\n";
 								out.write(outString.toCharArray(),0,outString.length());
 							}
 							break;

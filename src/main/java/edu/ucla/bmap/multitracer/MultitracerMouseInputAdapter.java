@@ -101,8 +101,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
         					pgg2.setColor(Color.white);
         					pgg2.fillRect(0, 0, mt.tracker.x_dim, mt.tracker.y_dim);
     	    				pgg2.setColor(Color.black);
-    	    			    PositionTracker gcz = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
-    	    				Polygon p2 = mt.permregion[k].getLabelledPolygon(gcz,0,0);
+    	    			    PositionTracker unscaledTracker = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
+    	    				Polygon p2 = mt.permregion[k].getLabelledPolygon(unscaledTracker,0,0);
     		    			for (i = 1; i < p2.npoints; i++)
     	    					pgg2.drawLine(p2.xpoints[i-1],p2.ypoints[i-1],p2.xpoints[i],p2.ypoints[i]);
     	    				pgg2.drawLine(p2.xpoints[i-1],p2.ypoints[i-1],p2.xpoints[0],p2.ypoints[0]);
@@ -153,8 +153,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
 		    	    	for (short k = 0; k < mt.regionindex; k++) {
 		    	        	if (mt.region[k] != null) {
 		    	        		if (mt.region[k].npoints > 0) {
-			    	        		PositionTracker gcz = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
-	    	    					Polygon translatedPolygon = mt.permregion[k].getLabelledPolygon(gcz,0,0);
+			    	        		PositionTracker unscaledTracker = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
+	    	    					Polygon translatedPolygon = mt.permregion[k].getLabelledPolygon(unscaledTracker,0,0);
 
 	    	    					//clip off the area inside of the polygon
 	    	    					pgg2.setClip(translatedPolygon);
@@ -240,8 +240,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
 	        						epig.setColor(Color.black);
 	        						epig.fillRect(0, 0, mt.tracker.x_dim, mt.tracker.y_dim);
 	    	    					epig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-	    	    			    PositionTracker gcz = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
-	    	    				LabelledPolygon translatedPolygon = mt.permregion[k].getLabelledPolygon(gcz,0,0);
+	    	    			    PositionTracker unscaledTracker = new PositionTracker(mt.ovolume[0].myheader[0],0,mt.orientation,false,false,false,1.0,null) ;
+	    	    				LabelledPolygon translatedPolygon = mt.permregion[k].getLabelledPolygon(unscaledTracker,0,0);
 	    	    					
 	    	    					//paint the polygon's interior and then its outline white
 	    	    					epig.setClip(translatedPolygon);

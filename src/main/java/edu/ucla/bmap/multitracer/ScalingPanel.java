@@ -37,12 +37,12 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
     JTextField brightness;
     MultiTracer multiTracer;
     final Vector<DataVolumes> dataVolumesToManage = new Vector<>();
-    final JCheckBox jCheckBox = new JCheckBox("Use Master", false);
-    final JLabel jlabel1 = new JLabel("Values <");
-    final JLabel jlabel2 = new JLabel("are black");
-    final JLabel jlabel3 = new JLabel("Scale: ");
-    final JButton jbutton1 = new JButton("Add All");
-    final JButton jbutton2 = new JButton("Remove All");
+    final JCheckBox useMasterCheckBox = new JCheckBox("Use Master", false);
+    final JLabel valuesLabel = new JLabel("Values <");
+    final JLabel areBlackLabel = new JLabel("are black");
+    final JLabel scaleLabel = new JLabel("Scale: ");
+    final JButton addAllButton = new JButton("Add All");
+    final JButton removeAllButton = new JButton("Remove All");
 
 
 
@@ -62,9 +62,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
         contrastness.setEnabled(false);
         brightness.setEnabled(false);
         intensityslider.setEnabled(false);
-        jlabel1.setEnabled(false);
-        jlabel2.setEnabled(false);
-        jlabel3.setEnabled(false);
+        valuesLabel.setEnabled(false);
+        areBlackLabel.setEnabled(false);
+        scaleLabel.setEnabled(false);
     }
 
     private void initialize(MultiTracer win)
@@ -77,7 +77,7 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
         JPanel contsouth = new JPanel();
         contsouth.setLayout(new FlowLayout());
         this.setBackground(lightyellow);
-        contsouth.add(jlabel1);
+        contsouth.add(valuesLabel);
         contsouth.setBackground(lightyellow);
 
         // With no volumes, firstElement throws NoSuchElementException, so the master panel starts
@@ -93,13 +93,13 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
         contrastness.setEditable(true);
         contrastness.setBackground(lightyellow);
         contsouth.add(contrastness);
-        contsouth.add(jlabel2);
+        contsouth.add(areBlackLabel);
         this.add(contsouth);
 
         // line 2 includes intensity multiplier
         JPanel lumsouth = new JPanel();
         lumsouth.setLayout(new FlowLayout());
-        lumsouth.add(jlabel3);
+        lumsouth.add(scaleLabel);
         lumsouth.setBackground(lightyellow);
 
         double s = 1.0;
@@ -132,18 +132,18 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
         // Only panels built with a volume get the check box. The master panel gets Add All and
         // Remove All instead.
         if(!dataVolumesToManage.isEmpty()) {
-            jCheckBox.setBackground(lightyellow);
-            jCheckBox.addItemListener(new MasterDeferrer());
-            defersouth.add(jCheckBox);
+            useMasterCheckBox.setBackground(lightyellow);
+            useMasterCheckBox.addItemListener(new MasterDeferrer());
+            defersouth.add(useMasterCheckBox);
         }
         else {
-          jbutton1.addActionListener(new Adder());
-          jbutton1.setBackground(lightyellow);
-          defersouth.add(jbutton1);
+          addAllButton.addActionListener(new Adder());
+          addAllButton.setBackground(lightyellow);
+          defersouth.add(addAllButton);
 
-          jbutton2.addActionListener(new Remover());
-          jbutton2.setBackground(lightyellow);
-          defersouth.add(jbutton2);
+          removeAllButton.addActionListener(new Remover());
+          removeAllButton.setBackground(lightyellow);
+          defersouth.add(removeAllButton);
         }
 
         this.add(defersouth);
@@ -156,8 +156,8 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
     class Adder implements ActionListener {
       public void actionPerformed(ActionEvent e) {
       for(int i = 0; i < multiTracer.ovolume.length; i++) {
-        if(multiTracer.ovolume[i] != null && multiTracer.ovolume[i].scalingPanel != null && multiTracer.ovolume[i].scalingPanel.jCheckBox != null && !multiTracer.ovolume[i].scalingPanel.jCheckBox.isSelected() )
-        multiTracer.ovolume[i].scalingPanel.jCheckBox.setSelected(true);
+        if(multiTracer.ovolume[i] != null && multiTracer.ovolume[i].scalingPanel != null && multiTracer.ovolume[i].scalingPanel.useMasterCheckBox != null && !multiTracer.ovolume[i].scalingPanel.useMasterCheckBox.isSelected() )
+        multiTracer.ovolume[i].scalingPanel.useMasterCheckBox.setSelected(true);
       }
     }
   }
@@ -168,8 +168,8 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
   class Remover implements ActionListener {
       public void actionPerformed(ActionEvent e) {
       for(int i = 0; i < multiTracer.ovolume.length; i++) {
-        if(multiTracer.ovolume[i] != null && multiTracer.ovolume[i].scalingPanel != null && multiTracer.ovolume[i].scalingPanel.jCheckBox != null && multiTracer.ovolume[i].scalingPanel.jCheckBox.isSelected() )
-        multiTracer.ovolume[i].scalingPanel.jCheckBox.setSelected(false);
+        if(multiTracer.ovolume[i] != null && multiTracer.ovolume[i].scalingPanel != null && multiTracer.ovolume[i].scalingPanel.useMasterCheckBox != null && multiTracer.ovolume[i].scalingPanel.useMasterCheckBox.isSelected() )
+        multiTracer.ovolume[i].scalingPanel.useMasterCheckBox.setSelected(false);
       }
     }
   }
@@ -218,9 +218,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
             contrastness.setEnabled(true);
             brightness.setEnabled(true);
             intensityslider.setEnabled(true);
-            jlabel1.setEnabled(true);
-            jlabel2.setEnabled(true);
-            jlabel3.setEnabled(true);
+            valuesLabel.setEnabled(true);
+            areBlackLabel.setEnabled(true);
+            scaleLabel.setEnabled(true);
         }
         else
         {
@@ -276,9 +276,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
             contrastness.setEnabled(false);
             brightness.setEnabled(false);
             intensityslider.setEnabled(false);
-            jlabel1.setEnabled(false);
-            jlabel2.setEnabled(false);
-            jlabel3.setEnabled(false);
+            valuesLabel.setEnabled(false);
+            areBlackLabel.setEnabled(false);
+            scaleLabel.setEnabled(false);
         }
     }
 
@@ -313,11 +313,11 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
     class MasterDeferrer implements ItemListener {
 	MasterDeferrer(){}
 
-	/** If jCheckBox is checked, disable the controls and add to the
+	/** If useMasterCheckBox is checked, disable the controls and add to the
 	master scaling panel if necessary.  If unchecked, become
 	independent again. */
 	public void itemStateChanged(ItemEvent e) {
-	    if(jCheckBox.isSelected()){
+	    if(useMasterCheckBox.isSelected()){
 		deferToMaster();
 	    }
 	    else  {
@@ -331,9 +331,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
 	contrastness.setEnabled(false);
 	brightness.setEnabled(false);
 	intensityslider.setEnabled(false);
-	jlabel1.setEnabled(false);
-	jlabel2.setEnabled(false);
-	jlabel3.setEnabled(false);
+	valuesLabel.setEnabled(false);
+	areBlackLabel.setEnabled(false);
+	scaleLabel.setEnabled(false);
 	// Only the first managed volume is handed over. If the master already has volumes, it applies
 	// its own field values to this one.
 	if(!dataVolumesToManage.isEmpty())
@@ -349,9 +349,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
 	contrastness.setEnabled(true);
 	brightness.setEnabled(true);
 	intensityslider.setEnabled(true);
-	jlabel1.setEnabled(true);
-	jlabel2.setEnabled(true);
-	jlabel3.setEnabled(true);
+	valuesLabel.setEnabled(true);
+	areBlackLabel.setEnabled(true);
+	scaleLabel.setEnabled(true);
     }
 
 

@@ -422,13 +422,13 @@ class MultiTracerTest {
 		SwingUtilities.invokeAndWait(() -> { own.contrastness.setText("100"); own.contrastness.postActionEvent(); });
 		assertEquals(100, mt.ovolume[0].getContrastOffset());
 		assertEquals(1, mt.ovolume[0].getInterpImage(0).getRaster().getSample(0, 0, 0));
-		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.jbutton1.doClick());
-		assertTrue(mt.ovolume[1].scalingPanel.jCheckBox.isSelected());
+		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.addAllButton.doClick());
+		assertTrue(mt.ovolume[1].scalingPanel.useMasterCheckBox.isSelected());
 		SwingUtilities.invokeAndWait(() -> { mt.masterScalingPanel.contrastness.setText("20"); mt.masterScalingPanel.contrastness.postActionEvent(); });
 		assertEquals(20, mt.ovolume[0].getContrastOffset());
 		assertEquals(20, mt.ovolume[1].getContrastOffset());
-		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.jbutton2.doClick());
-		assertFalse(mt.ovolume[0].scalingPanel.jCheckBox.isSelected());
+		SwingUtilities.invokeAndWait(() -> mt.masterScalingPanel.removeAllButton.doClick());
+		assertFalse(mt.ovolume[0].scalingPanel.useMasterCheckBox.isSelected());
 	}
 
 	@Test
