@@ -180,7 +180,6 @@ public class AIRTransformationMatrix {
    * @see #fullTransform
    */
   private void parseFullTransform() throws IOException {
-    int mat;
     // A new ByteBuffer is big-endian, the same order DataOutputStream uses in AirFile.save.
     final ByteBuffer myBytes = ByteBuffer.allocate(720);
     myBytes.put(fullTransform);
@@ -196,8 +195,6 @@ public class AIRTransformationMatrix {
       myBytes.order(ByteOrder.LITTLE_ENDIAN);
     }
     myBytes.position(0);
-
-    mat = 0;
 
     // The file stores transform[0][0..3] first (see AirFile.save). Each group of four doubles
     // therefore fills one column of i, so the file's rows become i's columns.

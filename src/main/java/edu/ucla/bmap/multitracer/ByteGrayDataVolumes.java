@@ -144,8 +144,7 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
     @Override
     public void subPlanes(int plane, short y, short x, DataVolumes existingVolume) {
 
-	byte[][] data2 = ((ByteInterpolatedImage)
-		((ByteInterpolatedImage)existingVolume.getInterpImage(plane)))
+	byte[][] data2 = ((ByteInterpolatedImage)existingVolume.getInterpImage(plane))
 	.getByteDataArray();
 	planeData[plane][y][x] = data2[y][x];
     }

@@ -132,7 +132,7 @@ Format (UCF).
 	    tempoint = tempoint.add(pts[i]);
 	}
 
-	tempoint = tempoint.scale(1.0/(float)numberOfPoints);
+	tempoint = tempoint.scale(1.0/numberOfPoints);
 
 	centroid = tempoint;
     }

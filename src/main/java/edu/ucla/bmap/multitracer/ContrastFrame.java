@@ -262,7 +262,7 @@ public class ContrastFrame extends Frame
 				double multiplyby = 1;
 				for ( int i=0; i < exponent; i++ )
 				    multiplyby *= 10;
-				valuetoset = valuetoset/ (double)multiplyby;
+				valuetoset = valuetoset/ multiplyby;
 			    } else {
 				double multiplyby =1;
 				for ( int i=0 ; i < exponent ; i++ )
@@ -292,7 +292,7 @@ public class ContrastFrame extends Frame
 				    double multiplyby = 1;
 				    for ( int i=0; i < exponent; i++ )
 					multiplyby *= 10;
-				    valuetoset = valuetoset/ (double)multiplyby;
+				    valuetoset = valuetoset/ multiplyby;
 				} else {
 				    double multiplyby =1;
 				    for ( int i=0 ; i < exponent ; i++ )
@@ -376,7 +376,7 @@ public class ContrastFrame extends Frame
 
     public void mean( ) {
 	// Each row gets 1/n, for example 0.25 with 4 rows.
-	Double num = new Double(1.0/((double)mycontrasts.length));
+	Double num = new Double(1.0/mycontrasts.length);
 	for ( int i=0 ; i < mycontrasts.length ; i++ ) 
 	    jtable.setValueAt(num,i,1);
 	makeItSo();

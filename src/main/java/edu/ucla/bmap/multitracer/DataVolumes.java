@@ -91,13 +91,11 @@ public abstract class DataVolumes {
     // assume that all files have same dimensions and set up arrays accordingly
     Header2[] hs = new Header2[filenames.length];
     int max = 0; // Maximum calibrated value
-    double scale = (double) 1;
     byte[][][] bbrawdata = null;
     short[][][] bsrawdata = null;
 
     int bPlaneSize = 0;
     short bPlaneNum = 0;
-    int whichIndex = 0;
     if (has4 && filenames.length > 1) throw new java.io.IOException("Only a single 4D volume can be loaded at a time");
     int volumeCount = 0;
 
@@ -151,7 +149,7 @@ public abstract class DataVolumes {
         bsrawdata[f] = mw.getVolume();
         for (i = 0; i < hs[0].z_dim; i ++) {
           for (s = 0; s < hs[0].y_dim * hs[0].x_dim; s ++) {
-            int atom = (int) bsrawdata[f][i][s];
+            int atom = bsrawdata[f][i][s];
             // Reinterprets the short as unsigned, e.g. -1 becomes 65535.
             if (atom < 0) atom += 65536;
             if (atom > max) max = atom;
@@ -212,7 +210,7 @@ public abstract class DataVolumes {
               throw new IOException("Problem reading plane " + i + " of " + filenames[f], _e);
             }
             for (s = 0; s < bPlaneSize; s ++) {
-              int atom = (int) bbrawdata[f][i][s];
+              int atom = bbrawdata[f][i][s];
               if (atom < 0) atom += 256;
               if (atom > max) max = atom;
             }
@@ -245,7 +243,7 @@ public abstract class DataVolumes {
                   for (s = 0; s < bPlaneSize; s ++) {
                     short atom = ddataInput.readShort();
                     bsrawdata[f][i][s] = atom;
-                    int unsigned = (int) atom;
+                    int unsigned = atom;
                     if (unsigned < 0) unsigned += 65536;
                     if (unsigned > max) max = unsigned;
                   }
@@ -274,7 +272,7 @@ public abstract class DataVolumes {
                   for (s = 0; s < bPlaneSize; s ++) {
                     short atom = Header2.readLEShort(ddataInput);
                     bsrawdata[f][i][s] = atom;
-                    int unsigned = (int) atom;
+                    int unsigned = atom;
                     if (unsigned < 0) unsigned += 65536;
                     if (unsigned > max) max = unsigned;
                   }
@@ -419,7 +417,7 @@ public abstract class DataVolumes {
             throw new IOException(mess);
           }
           for (s = 0; s < bPlaneSize; s ++) {
-            int atom = (int) bbrawdata[f][i][s];
+            int atom = bbrawdata[f][i][s];
             if (atom < 0) atom += 256;
             if (atom > max) max = atom;
           }
@@ -436,7 +434,7 @@ public abstract class DataVolumes {
             throw new IOException(mess);
           }
           for (s = 0; s < bPlaneSize; s ++) {
-            int atom = (int) bsrawdata[f][i][s];
+            int atom = bsrawdata[f][i][s];
             if (atom < 0) atom += 65536;
             if (atom > max) max = atom;
           }
@@ -449,7 +447,7 @@ public abstract class DataVolumes {
     String[] newfilenames = null;
     if (has4) {
       newfilenames = new String[volumeCount];
-      for (f = 0; f < volumeCount; f ++) newfilenames[f] = new String(filenames[0] + ":V" + (f + baseVolume + 1));
+      for (f = 0; f < volumeCount; f ++) newfilenames[f] = filenames[0] + ":V" + (f + baseVolume + 1);
       filenames = newfilenames;
     }
     // The display scale maps the maximum to full range, e.g. an 8-bit max of 200 gives 255.0 / 200
@@ -598,9 +596,8 @@ public abstract class DataVolumes {
 
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
-    ijk[0] = x; ijk[1] = y; ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[0] = x; ijk[1] = y; ijk[2] = tracker[0].getPlaneNumber();
     local_to_global(0, ijk, pqr);
-    short origq = pqr[1];
     LabelledPolygon ln = new LabelledPolygon(color);
 
     int i, j, k;
@@ -735,7 +732,7 @@ public abstract class DataVolumes {
 
     final short[] ijk = ijks[view];
     final short[] pqr = pqrs[view];
-    ijk[2] = (short) tracker[view].getPlaneNumber();
+    ijk[2] = tracker[view].getPlaneNumber();
     if (tracker[view].z_dim <= ijk[2]) {
       System.err.println("DataVolumes().in called with out of bounds plane number");
       return;
@@ -820,7 +817,7 @@ public abstract class DataVolumes {
     // use first view as the global reference
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
-    ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[2] = tracker[0].getPlaneNumber();
     while (ijk[2] < tracker[0].z_dim) {
       ijk[1] = 0;
       while (ijk[1] < tracker[0].y_dim) {
@@ -866,7 +863,7 @@ public abstract class DataVolumes {
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
     // The plane test takes the local ijk, while the volume write takes the global pqr.
-    ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[2] = tracker[0].getPlaneNumber();
     if (tracker[0].z_dim <= ijk[2]) {
       System.err.println("DataVolumes().out called with out of bounds plane number");
       return;
@@ -891,7 +888,7 @@ public abstract class DataVolumes {
     // values from d.
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
-    ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[2] = tracker[0].getPlaneNumber();
     if (tracker[0].z_dim <= ijk[2]) {
       System.err.println("DataVolumes().outsub called with out of bounds plane number");
       return;
@@ -924,7 +921,7 @@ public abstract class DataVolumes {
 
     final short[] ijk = ijks[0];
     final short[] pqr = pqrs[0];
-    ijk[2] = (short) tracker[0].getPlaneNumber();
+    ijk[2] = tracker[0].getPlaneNumber();
     if (tracker[0].z_dim <= ijk[2]) {
       System.err.println("DataVolumes().inedited called with out of bounds plane number");
       return;

@@ -48,7 +48,6 @@ class FlipFilter extends ImageFilter {
     public void setPixels(int x, int y, int w, int h,
                           ColorModel model,
                           int[] pixels, int off, int scansize) {
-        int i = 0;
         for (int yi = 0; yi < h; yi++) {
             for (int xi = 0; xi < w; xi++) {
                 int xx = x+xi;
@@ -72,7 +71,6 @@ class FlipFilter extends ImageFilter {
     public void setPixels(int x, int y, int w, int h,
                           ColorModel model,
                           byte[] pixels, int off, int scansize) {
-        int i = 0;
         for (int yi = 0; yi < h; yi++) {
             for (int xi = 0; xi < w; xi++) {
                 int xx = x+xi;

@@ -115,7 +115,7 @@ public class GraphFrame extends Frame {
 					// Inverse of the scale in repanel, mapping a pixel back to a sample index.
 					// Example: 11 values and 491 drawable pixels give 10/491, so a click 245
 					// pixels in maps to 4.99, truncated to 4.
-					double xscale = (double)(myvalues.length
+					double xscale = (myvalues.length
 							- 1) / (size.getWidth() - 1.0 - borders.left
 							- borders.right);
 

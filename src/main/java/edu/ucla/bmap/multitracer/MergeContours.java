@@ -139,7 +139,7 @@ public class MergeContours {
 				areaToPermanentPolygons(vector,2,plane,tracker,areaUnion);
 				areaToPermanentPolygons(vector,3,plane,tracker,areaIntersection);
 			}
-			PermanentPolygon[] permanentRegions3=(PermanentPolygon[])vector.toArray(new PermanentPolygon[0]);
+			PermanentPolygon[] permanentRegions3=vector.toArray(new PermanentPolygon[0]);
 			FileOutputStream fout=new FileOutputStream(args[2]);
 			ObjectOutputStream oout=new ObjectOutputStream(fout);
 			oout.writeDouble(4.0);
@@ -244,7 +244,6 @@ public class MergeContours {
 				PipedUCFReader2D pucfreader=new PipedUCFReader2D(pr,d,offset);
 				Thread th=new Thread(pucfreader);
 				PipedUCFWriter pucfwriter=new PipedUCFWriter(structureCount,structure,orientation,plane,pr,th,header,permanentRegions,permanentPolygonCount);
-				new Thread(pucfwriter);
 				pucfwriter.run();
 				try {
 					th.join();
@@ -400,7 +399,7 @@ public class MergeContours {
 		int maxPlane=dimension;
 		if(drawingPlane!=-1) {
 			minPlane=drawingPlane;
-			maxPlane=(short)(drawingPlane+1);
+			maxPlane=drawingPlane+1;
 		}
 		for(int plane=minPlane;level<levels&&plane<maxPlane;++plane) {
 			for(short i=0;i<permanentPolygonCount;++i) {
@@ -515,7 +514,6 @@ public class MergeContours {
 					PipedUCFReader pucfreader=new PipedUCFReader(pr,d,offset);
 					Thread th=new Thread(pucfreader);
 					PipedUCFWriter pucfwriter=new PipedUCFWriter(structureCount,structure,orientation,-1,pr,th,header,permanentRegions,permanentPolygonCount);
-					new Thread(pucfwriter);
 					pucfwriter.run();
 					try {
 						th.join();

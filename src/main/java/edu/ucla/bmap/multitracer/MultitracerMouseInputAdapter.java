@@ -297,19 +297,18 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
         	if (!mt.ofileisloaded[4*locrow+locnum]) return;								//file not loaded into this spot
         	int xpos = p.x % (1+mt.tracker.getWidth());
         	int ypos = p.y % (1+mt.tracker.getHeight());
-			short axstart=0;
 			short xcoord, ycoord;
 			// A nonzero bound flips the axis. For example, bound 256, xpos 0 and scale 1 give
 			// xcoord 255.
-			if (mt.tracker.boundsx[axstart] == 0) {
-				xcoord = (short)(int)(xpos /mt.tracker.scale_x);
+			if (mt.tracker.boundsx[0] == 0) {
+				xcoord = (short)(xpos /mt.tracker.scale_x);
 			} else {
-				xcoord = (short)(int)((mt.tracker.boundsx[axstart]-xpos-1)/mt.tracker.scale_x);
+				xcoord = (short)((mt.tracker.boundsx[0]-xpos-1)/mt.tracker.scale_x);
 			}
-			if (mt.tracker.boundsy[axstart] == 0) {
-				ycoord = (short)(int)(ypos /mt.tracker.scale_y);
+			if (mt.tracker.boundsy[0] == 0) {
+				ycoord = (short)(ypos /mt.tracker.scale_y);
 			} else {
-				ycoord = (short)(int)((mt.tracker.boundsy[axstart]-ypos-1)/mt.tracker.scale_y);
+				ycoord = (short)((mt.tracker.boundsy[0]-ypos-1)/mt.tracker.scale_y);
 			}
 			if (evt.isAltDown()) {
 				mt.ovolume[4*locrow+locnum].resetWand();

@@ -225,8 +225,8 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 			if(val > 65535) val = 65535;
 			if(val > written) written = (int) val;
 			// Values from 32768 to 65535 are written as their signed bit pattern.
-			if(val >= (double)32768){
-			    val -= (double)65536;
+			if(val >= 32768){
+			    val -= 65536;
 			}
 			out.writeShort((short) val);
 		    }
@@ -255,8 +255,8 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 			val = Math.floor(val * scale + 0.5);
 			if(val > 65535) val = 65535;
 			if(val > written) written = (int) val;
-			if(val >= (double)32768){
-			    val -= (double)65536;
+			if(val >= 32768){
+			    val -= 65536;
 			}
 
 			Header2.writeLEShort((short)val, out);

@@ -72,16 +72,16 @@ public class ShortInterpolatedImage extends OneChannelInterpolatedImage
       return 0;
     val -= contrastOffset;
     if(val < 0){
-      return (int)1;
+      return 1;
     }
     else{
       // For example, value 300 with offset 100 and scale 2 gives 400. A result that rounds to 0
       // becomes 1.
       int rgb = (int) (val * scale + .5);
       if(rgb == 0)
-        return (int)1;
+        return 1;
       if(rgb > 65535)
-        return (int) 65535;
+        return 65535;
       return rgb;
     }
   }
