@@ -102,7 +102,7 @@ public class AIRTransformationMatrix {
             + " is not a regular file");
     // 720 bytes is exactly what AirFile.save writes. Any other length is rejected before the file
     // is opened.
-    if (fileWithMatrix.length() != 720L) throw new IOException(fileWithMatrix
+    if (fileWithMatrix.length() != fullTransform.length) throw new IOException(fileWithMatrix
             .toString()
             + " is not a .air file");
 
@@ -131,7 +131,7 @@ public class AIRTransformationMatrix {
     final File fileWithMatrix = new File(fileName);
     if (!fileWithMatrix.isFile()) throw new IOException(fileName
             + " is not a regular file");
-    if (fileWithMatrix.length() != 720L) throw new IOException(fileName
+    if (fileWithMatrix.length() != fullTransform.length) throw new IOException(fileName
             + " is not a .air file");
 
     final BufferedInputStream str = new BufferedInputStream(
@@ -181,7 +181,7 @@ public class AIRTransformationMatrix {
    */
   private void parseFullTransform() throws IOException {
     // A new ByteBuffer is big-endian, the same order DataOutputStream uses in AirFile.save.
-    final ByteBuffer myBytes = ByteBuffer.allocate(720);
+    final ByteBuffer myBytes = ByteBuffer.allocate(fullTransform.length);
     myBytes.put(fullTransform);
     myBytes.position(0);
 

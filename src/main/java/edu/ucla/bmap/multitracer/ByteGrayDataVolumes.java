@@ -12,9 +12,9 @@ import javax.swing.ProgressMonitor;
 public class ByteGrayDataVolumes extends GrayDataVolumes {
     private byte[][][] volume;
 
-    final ByteInterpolatedImage im[] = new ByteInterpolatedImage[3];
+    final ByteInterpolatedImage im[] = new ByteInterpolatedImage[VIEWS];
 
-    private final byte[][][] planeData = new byte[3][][];
+    private final byte[][][] planeData = new byte[VIEWS][][];
 
 
     ByteGrayDataVolumes(byte[][][] v, String fns[], Component comp,

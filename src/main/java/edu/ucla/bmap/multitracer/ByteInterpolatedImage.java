@@ -1,5 +1,7 @@
 package edu.ucla.bmap.multitracer;
 
+import java.awt.image.BufferedImage;
+
 public class ByteInterpolatedImage extends OneChannelInterpolatedImage {
 
 
@@ -10,7 +12,7 @@ public class ByteInterpolatedImage extends OneChannelInterpolatedImage {
 	    int reqinterp, boolean reqdrawedgex, boolean reqdrawedgey,
 	    double reqscale, int reqcontrast_offset) {
 
-	super(10, reqimwidth, reqimheight,
+	super(BufferedImage.TYPE_BYTE_GRAY, reqimwidth, reqimheight,
 		reqdisplaywidth, reqdisplayheight,
 		reqinterp, reqdrawedgex, reqdrawedgey,
 		reqscale, reqcontrast_offset);

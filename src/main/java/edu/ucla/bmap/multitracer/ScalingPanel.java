@@ -114,10 +114,9 @@ public class ScalingPanel extends JPanel implements ChangeListener, MouseListene
         brightness.setBackground(lightyellow);
         lumsouth.add(brightness);
 
-        // The slider holds the scale times 100, from half to double the current scale, and
-        // orientation 0 is horizontal. For example, scale 1.5 gives minimum 75, maximum 300 and
-        // value 150.
-        intensityslider = new JSlider(0, (int)(50 * s), (int)(200 * s),  (int)(100 * s));
+        // The slider holds the scale times 100, from half to double the current scale. For
+        // example, scale 1.5 gives minimum 75, maximum 300 and value 150.
+        intensityslider = new JSlider(JSlider.HORIZONTAL, (int)(50 * s), (int)(200 * s),  (int)(100 * s));
         intensityslider.addChangeListener(this);
         intensityslider.addMouseListener(this);
         lumsouth.add(intensityslider);

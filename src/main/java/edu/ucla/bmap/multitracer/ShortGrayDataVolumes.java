@@ -25,13 +25,13 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
    */
   private short[][][] volume16;
 
-  final ShortInterpolatedImage[] im = new ShortInterpolatedImage[3];
+  final ShortInterpolatedImage[] im = new ShortInterpolatedImage[VIEWS];
 
   /**
    * After generateImages, each entry is the data array of im[ID], so writes here change that
    * image.
    */
-  private final short[][][] planeData = new short[3][][];
+  private final short[][][] planeData = new short[VIEWS][][];
 
   ShortGrayDataVolumes(short[][][] w, String[] nams, Component p,
 		       MultiTracer m, String nameincludingpath, Header2[] hdrs,
