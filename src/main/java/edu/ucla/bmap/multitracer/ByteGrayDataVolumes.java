@@ -18,9 +18,9 @@ public class ByteGrayDataVolumes extends GrayDataVolumes {
 
 
     ByteGrayDataVolumes(byte[][][] v, String fns[], Component comp,
-	    MultiTracer ptr, String fn, Header2 f2[], int pv, double scal) {
+	    MultiTracer ptr, String fn, Header2 f2[], int max, double scal) {
 
-	super(fns, comp, ptr, fn, f2, pv, scal);
+	super(fns, comp, ptr, fn, f2, max, scal);
 	volume = v;
 
     }

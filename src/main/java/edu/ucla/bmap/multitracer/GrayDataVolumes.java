@@ -27,10 +27,10 @@ public abstract class GrayDataVolumes extends DataVolumes {
 			MultiTracer mainscreen,
 			String named,
 			Header2 [] headers,
-			int current_contrast,
-			double default_contrast)
+			int max,
+			double scale)
 	{
-		super(component, mainscreen, named, headers, current_contrast, default_contrast);
+		super(component, mainscreen, named, headers, max, scale);
 		
 		// These arrays are the same ones GraphFrame and ContrastFrame hold, so filling them here
 		// updates those frames.

@@ -35,9 +35,9 @@ public class ShortGrayDataVolumes extends GrayDataVolumes
 
   ShortGrayDataVolumes(short[][][] w, String[] nams, Component p,
 		       MultiTracer m, String nameincludingpath, Header2[] hdrs,
-		       int c_offset, double scl)
+		       int max, double scl)
   {
-      super(nams, p, m, nameincludingpath, hdrs, c_offset, scl);
+      super(nams, p, m, nameincludingpath, hdrs, max, scl);
       volume16 = w;
   }
 
