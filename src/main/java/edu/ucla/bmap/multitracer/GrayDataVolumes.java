@@ -243,7 +243,7 @@ public abstract class GrayDataVolumes extends DataVolumes {
 	 */
 	abstract void zeroVolume(int which, short[] pqr);
 	
-	abstract boolean planeIsZero(int which, short[] pqr);
+	abstract boolean planeIsZero(int which, short[] ijk);
 	
 	public void out() {
 		// With more than one contrast, out does nothing.
@@ -265,9 +265,9 @@ public abstract class GrayDataVolumes extends DataVolumes {
 	
 	public abstract void subPlanes(int planenumber, short y, short x, DataVolumes existingVolume);
 	
-	public abstract void subVolumes(int which, short[] ijk, DataVolumes existingVolume);
+	public abstract void subVolumes(int which, short[] pqr, DataVolumes existingVolume);
 	
-	public abstract void planeFromVolume(int which, short[] pqr, int value, short[] ijk);
+	public abstract void planeFromVolume(int which, short[] ijk, int vol, short[] pqr);
 	
 	abstract void generateImages(int which);
 	
