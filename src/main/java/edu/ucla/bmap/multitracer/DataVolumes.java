@@ -594,10 +594,6 @@ public abstract class DataVolumes {
     if (x >= tracker[0].x_dim) return null;
     if (x < 0) return null;
 
-    final short[] ijk = ijks[0];
-    final short[] pqr = pqrs[0];
-    ijk[0] = x; ijk[1] = y; ijk[2] = tracker[0].getPlaneNumber();
-    local_to_global(0, ijk, pqr);
     LabelledPolygon ln = new LabelledPolygon(color);
 
     int i, j, k;
